@@ -246,6 +246,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		intent.putExtra("EXTRA_MBL", mblNo);
 		intent.putExtra("EXTRA_REF", ref);
 		intent.putExtra("EXTRA_TRN", trn);
+		intent.putExtra("dismissAfterLogin", dismissAfterLogin);
+		if (dismissAfterLogin) {
+			// the OTP screen answers the caller that asked for a result
+			intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+			finish();
+		}
 		startActivity(intent);
 	}
 }

@@ -53,6 +53,7 @@ public class NotificationActivity extends CoreActivity implements View.OnClickLi
 		mModelNoti = new ModelNotification();
 		mListView = (ListView) findViewById(R.id.notification_lv);
 		mProgress = (ProgressBar) getLayoutInflater().inflate(R.layout.main_progressbar, null);
+		mListView.setOnScrollListener(this);
 		
 		getNotification();
 	}
@@ -141,8 +142,9 @@ public class NotificationActivity extends CoreActivity implements View.OnClickLi
 				preLast = lastItem;
 
 				page++;
-				// Only bumps the page and shows the footer; getNotification is not called here.
+				// Bumps the page, shows the footer and asks for the next page.
 				mListView.addFooterView(mProgress);
+				getNotification();
 
 			}
 		}

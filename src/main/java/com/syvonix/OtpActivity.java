@@ -41,7 +41,7 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The value is read but never used in this class.
+		// With it set, a successful login returns RESULT_OK to the caller instead of opening Home.
 		dismissAfterLogin = getIntent().getBooleanExtra("dismissAfterLogin",
 				false);
 		
@@ -148,7 +148,7 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 
 									// the one-time code is kept out of the log
 									Map<String, Object> loggedParams = new HashMap<String, Object>(
-											this.params);
+											params);
 									// Removes the one-time code from the copy that gets logged,
 									// while the request keeps it.
 									loggedParams.remove("OTPCode");
@@ -258,7 +258,12 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 									
 									Shared.commitMemberDetail(
 											OtpActivity.this, jsData.toString());
-									goMain();
+									if (dismissAfterLogin) {
+										setResult(RESULT_OK);
+										finish();
+									} else {
+										goMain();
+									}
 								} else {
 									AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 											OtpActivity.this);

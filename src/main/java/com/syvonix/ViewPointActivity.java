@@ -121,7 +121,7 @@ public class ViewPointActivity extends CoreActivity implements View.OnClickListe
 			public void callback(String url, JSONObject jsResult, AjaxStatus status) {
 				if (jsResult != null) {
 					try {
-						Log.i("params", this.params.keySet().toString());
+						Log.i("params", params.keySet().toString());
 						Log.i("result", jsResult.toString());
 						JSONObject jsData = jsResult.getJSONObject("data");
 						Shared.commitMemberId(ViewPointActivity.this, jsData.getString("id"));

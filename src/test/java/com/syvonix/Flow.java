@@ -1,0 +1,84 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import retailstub.RetailServer;
+
+/** Test helpers: waiting for server answers, signing in through the app's screens, screen pictures. */
+public class Flow {
+
+	/** Idles the main looper until the condition holds (server answers arrive on it), or fails. */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting");
+	}
+
+	/** Waits for the next alert dialog shown after the given one. */
+	public static AlertDialog awaitDialog(AlertDialog before) {
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	public static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** The activity that the given one started next, built from its intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull(intent);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Signs in as a user does: the mobile number on LoginActivity, then the code from the SMS outbox. */
+	public static OtpActivity signIn(String mobile) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_edt_idcard)).setText(mobile);
+		login.findViewById(R.id.login_btn_otp).performClick();
+		await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		OtpActivity otp = next(login, OtpActivity.class);
+		((EditText) otp.findViewById(R.id.login_edt_otp)).setText(RetailServer.lastSms(mobile)[1]);
+		otp.findViewById(R.id.login_btn_signin).performClick();
+		await(() -> shadowOf(otp).peekNextStartedActivity() != null);
+		return otp;
+	}
+
+	/** Saves a picture of the activity's screen as target/screens/NAME.png (needs native graphics). */
+	public static void png(Activity activity, String name) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
