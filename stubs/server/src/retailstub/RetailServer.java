@@ -68,7 +68,7 @@ public class RetailServer {
 		for (int i = 0; i < r.length(); i++) receipts.add(r.getString(i));
 		usedReceipts = new HashSet<>(); opened = new HashSet<>(); used = new HashSet<>(); answered = new HashSet<>();
 		tokens = new HashMap<>(); otps = new HashMap<>(); devices = new HashMap<>(); pictures = new HashMap<>();
-		server = HttpServer.create(new InetSocketAddress(port), 0);
+		server = HttpServer.create(new InetSocketAddress(System.getProperty("retailstub.host", "127.0.0.1"), port), 0);
 		server.createContext("/", RetailServer::handle);
 		pool = Executors.newCachedThreadPool();
 		server.setExecutor(pool);
