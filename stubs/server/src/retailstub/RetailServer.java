@@ -94,6 +94,11 @@ public class RetailServer {
 		return last;
 	}
 
+	/** The device record the last push registration with that token sent (auth/device), or null. */
+	public static synchronized JSONObject device(String token) {
+		return devices.get(token);
+	}
+
 	static Path outbox() {
 		return Path.of(System.getProperty("retailstub.outbox", "target/sms-outbox.txt"));
 	}

@@ -264,9 +264,9 @@ public class SnapMemoCreateProjectActivity extends CoreActivity implements View.
 							folderFile.mkdirs();
 						}
 						
-						// Copies are named by the current millisecond; two copies made within the
-						// same millisecond share a name, and the second overwrites the first.
-						File destFile = new File(folderFile, System.currentTimeMillis() + ".jpg");
+						// Copies are named by the current millisecond plus a unique suffix, so copies
+						// made within the same millisecond do not overwrite each other.
+						File destFile = File.createTempFile(System.currentTimeMillis() + "_", ".jpg", folderFile);
 						Utils.copy(new File(jsGalleryContent.getString("path")), destFile);
 						
 						// This changes the entry inside the gallery array that was read, but only
@@ -307,7 +307,7 @@ public class SnapMemoCreateProjectActivity extends CoreActivity implements View.
 							folderFile.mkdirs();
 						}
 						
-						File destFile = new File(folderFile, System.currentTimeMillis() + ".jpg");
+						File destFile = File.createTempFile(System.currentTimeMillis() + "_", ".jpg", folderFile);
 						Utils.copy(new File(jsGalleryContent.getString("path")), destFile);
 						
 						jsGalleryContent.put("path", destFile.getAbsolutePath());

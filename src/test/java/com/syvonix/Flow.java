@@ -81,4 +81,34 @@ public class Flow {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
+
+	/** Starts the launcher as a guest and lets the device's push service answer the registration it
+	 * asks for (Robolectric runs no services), so a later login carries the push token. */
+	public static HomeActivity launch() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent registration = shadowOf(home).getNextStartedService();
+		Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+		return home;
+	}
+
+	/** Runs the step while the server stand-in's log (System.out) is also recorded, then waits until
+	 * the log holds the text: for requests whose answer the app ignores. Gives the step's result. */
+	public static <T> T awaitServerLog(String text, java.util.concurrent.Callable<T> step) throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+			@Override
+			public synchronized void write(int b) {
+				log.write(b);
+				out.write(b);
+			}
+		}, true));
+		try {
+			T result = step.call();
+			await(() -> log.toString().contains(text));
+			return result;
+		} finally {
+			System.setOut(out);
+		}
+	}
 }

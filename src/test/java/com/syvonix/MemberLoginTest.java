@@ -4,13 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
+
+import com.syvonix.utils.Shared;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,5 +36,31 @@ public class MemberLoginTest {
 		Flow.png(home, "home_member");
 		assertEquals("8800000001", ((TextView) home.findViewById(R.id.home_txt_card_id)).getText().toString());
 		assertTrue(((TextView) home.findViewById(R.id.home_txt_name)).getText().length() > 0);
+	}
+
+	@Test
+	public void logoutConfirmClearsMemberAndOpensLogin() throws Exception {
+		HomeActivity home = Flow.next(Flow.signIn("0898765432"), HomeActivity.class);
+		home.findViewById(R.id.home_btn_logout).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.alert_logout), Flow.message(confirm));
+		ShadowLooper.idleMainLooper();
+		View root = confirm.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target/screens").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/screens/logout_confirm.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("102", Shared.getMemberId(home));
+		home.findViewById(R.id.home_btn_logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("", Shared.getMemberId(home));
+		assertEquals("", Shared.getMemberDetail(home));
+		assertTrue(home.isFinishing());
+		Flow.next(home, LoginActivity.class);
 	}
 }

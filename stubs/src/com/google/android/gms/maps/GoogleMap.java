@@ -122,7 +122,8 @@ public final class GoogleMap {
 			int x = (int) (w / 2 + (p.longitude - centerLng) / degreesPerPixel);
 			int y = (int) (h / 2 - (p.latitude - centerLat) / degreesPerPixel);
 			int pw = pin.getMeasuredWidth();
-			pin.layout(x - pw / 2, y - pin.getMeasuredHeight(), x - pw / 2 + pw, y);
+			int top = y - ((TextView) pin).getCompoundPaddingTop(); // the icon above the point, the title below it
+			pin.layout(x - pw / 2, top, x - pw / 2 + pw, top + pin.getMeasuredHeight());
 		}
 	}
 }

@@ -1,0 +1,129 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code39Reader;
+
+import java.io.FileOutputStream;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MemberCardTest {
+	@ClassRule
+	public static StubServer server = new StubServer();
+
+	private static HomeActivity home(String mobile) throws Exception {
+		Flow.launch();
+		return Flow.next(Flow.signIn(mobile), HomeActivity.class);
+	}
+
+	private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+		from.findViewById(button).performClick();
+		return Flow.next(from, type);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static Result decode(ImageView view) throws Exception {
+		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		return new Code39Reader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
+	}
+
+	private static void png(Dialog dialog, String name) throws Exception {
+		View root = dialog.getWindow().getDecorView();
+		Flow.await(() -> root.getWidth() > 0);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	@Test
+	public void homeCardShowsNameBarcodeAndLargeDialog() throws Exception {
+		HomeCardActivity card = open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
+		Flow.png(card, "home_card");
+		assertEquals("Somchai Jaidee", text(card, R.id.homecard_txt_name));
+		assertEquals("8800000001", text(card, R.id.homecard_txt_2dcode));
+		Result code = decode(card.findViewById(R.id.homecard_img_2dcode));
+		assertEquals(BarcodeFormat.CODE_39, code.getBarcodeFormat());
+		assertEquals("8800000001", code.getText());
+
+		card.findViewById(R.id.homecard_btn_rotate).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("8800000001", decode(dialog.findViewById(R.id.dialog_barcode_img)).getText());
+		assertEquals("8800000001", ((TextView) dialog.findViewById(R.id.dialog_barcode_txt)).getText().toString());
+		png(dialog, "home_card_barcode_dialog");
+		dialog.dismiss();
+
+		card.findViewById(R.id.homecard_btn_edit_profile).performClick();
+		assertEquals(card.getString(R.string.alert_underconstruction), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void viewPointsShowsCardNameLastExpiryAndTotal() throws Exception {
+		HomeCardActivity card = open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
+		ViewPointActivity points = open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		Flow.png(points, "view_point");
+		assertEquals("8800000001", text(points, R.id.viewpoint_txt_cardno));
+		assertEquals("Somchai Jaidee", text(points, R.id.viewpoint_txt_name));
+		assertEquals("31/12/2026 = 1200", text(points, R.id.viewpoint_txt_expire1));
+		assertEquals("1650", text(points, R.id.viewpoint_txt_total));
+		assertTrue(text(points, R.id.viewpoint_txt_expire2).length() > 0);
+	}
+
+	@Test
+	public void displayNameFallsBackToTheOtherLanguage() throws Exception {
+		// Member B has only a Thai name: in English Home and the points screen fall back to it.
+		HomeActivity home = home("0898765432");
+		assertEquals("มาลี สุขสันต์", text(home, R.id.home_txt_name));
+		ViewPointActivity points = open(open(home, R.id.home_btn_home_card, HomeCardActivity.class), R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		assertEquals("มาลี สุขสันต์", text(points, R.id.viewpoint_txt_name));
+
+		// Member A in Thai: the Thai name everywhere.
+		home = open(home("0812345678"), R.id.home_btn_lang, HomeActivity.class);
+		assertEquals("สมชาย ใจดี", text(home, R.id.home_txt_name));
+		HomeCardActivity card = open(home, R.id.home_btn_home_card, HomeCardActivity.class);
+		assertEquals("สมชาย ใจดี", text(card, R.id.homecard_txt_name));
+		assertEquals("สมชาย ใจดี", text(open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class), R.id.viewpoint_txt_name));
+	}
+
+	@Test
+	public void singlePointEntryIsTheTotalAndBlanksTheNotes() throws Exception {
+		HomeCardActivity card = open(home("0898765432"), R.id.home_btn_home_card, HomeCardActivity.class);
+		ViewPointActivity points = open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		assertEquals("31/12/2026 = 480", text(points, R.id.viewpoint_txt_expire1));
+		assertEquals("", text(points, R.id.viewpoint_txt_expire2));
+		assertEquals("", text(points, R.id.viewpoint_txt_expire3));
+		assertEquals("480", text(points, R.id.viewpoint_txt_total));
+	}
+}

@@ -1,0 +1,53 @@
+package com.syvonix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import retailstub.RetailServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+	@ClassRule
+	public static StubServer server = new StubServer();
+
+	@Test
+	public void registrationReachesServerAndMessageNotifiesToOpenHome() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Intent registration = shadowOf(home).getNextStartedService(); // GCMRegistrar.register
+		ServiceController<GCMIntentService> push = Robolectric.buildService(GCMIntentService.class, registration).create();
+		push.startCommand(0, 1);
+		String token = registration.getStringExtra("registration_id");
+		Flow.await(() -> RetailServer.device(token) != null);
+		assertEquals(token, GCMRegistrar.getRegistrationId(home));
+		assertEquals("android", RetailServer.device(token).getString("model"));
+
+		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(home, GCMIntentService.class.getName());
+		push.withIntent(new Intent(receive).putExtra("type", "news")).startCommand(0, 2); // no text: nothing posted
+		push.withIntent(new Intent(receive).putExtra("message", "Mid Year Sale starts today").putExtra("type", "news")).startCommand(0, 3);
+		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+		Flow.await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+		List<Notification> posted = shadowOf(nm).getAllNotifications();
+		assertEquals(1, posted.size());
+		assertEquals("Mid Year Sale starts today", posted.get(0).tickerText.toString());
+		posted.get(0).contentIntent.send();
+		Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("news", opened.getStringExtra("type"));
+	}
+}
