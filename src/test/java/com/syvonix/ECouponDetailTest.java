@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -74,7 +71,7 @@ public class ECouponDetailTest {
 		detail.findViewById(R.id.ecoupon_detail_btn_condition).performClick();
 		AlertDialog condition = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("One coupon per receipt.", Flow.message(condition));
-		pngDialog(condition, "ecoupon_condition");
+		Flow.png(condition, "ecoupon_condition");
 		condition.dismiss();
 
 		View add = detail.findViewById(R.id.ecoupon_btn_addInuse);
@@ -114,14 +111,4 @@ public class ECouponDetailTest {
 		assertEquals("Hose sale|Pan special|Scan and save", ECouponListTest.titles(coupons, R.id.lv_coupon));
 	}
 
-	private static void pngDialog(AlertDialog dialog, String name) throws Exception {
-		View root = dialog.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
-		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream file = new FileOutputStream("target/screens/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, file);
-		}
-	}
 }

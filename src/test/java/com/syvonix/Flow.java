@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -73,7 +74,17 @@ public class Flow {
 
 	/** Saves a picture of the activity's screen as target/screens/NAME.png (needs native graphics). */
 	public static void png(Activity activity, String name) throws Exception {
-		View root = activity.getWindow().getDecorView();
+		png(activity.getWindow().getDecorView(), name);
+	}
+
+	/** Saves a picture of a shown dialog as target/screens/NAME.png, once it is laid out. */
+	public static void png(Dialog dialog, String name) throws Exception {
+		View root = dialog.getWindow().getDecorView();
+		await(() -> root.getWidth() > 0);
+		png(root, name);
+	}
+
+	private static void png(View root, String name) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		new File("target/screens").mkdirs();

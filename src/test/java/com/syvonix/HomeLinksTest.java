@@ -11,12 +11,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.ClassRule;
@@ -53,21 +50,12 @@ public class HomeLinksTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void pngDialog(AlertDialog dialog, String name) throws Exception {
-		ShadowLooper.idleMainLooper();
-		View root = dialog.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
 
 	@Test
 	public void qrScanResultOpensAsUrlOrCopies() throws Exception {
 		HomeActivity home = home();
 		AlertDialog dialog = scan(home, Activity.RESULT_OK, "http://www.shop.example/promo");
-		pngDialog(dialog, "scan_result");
+		Flow.png(dialog, "scan_result");
 		assertEquals("http://www.shop.example/promo", Flow.message(dialog));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();

@@ -2,14 +2,11 @@ package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code39Reader;
 
-import java.io.FileOutputStream;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -57,15 +53,6 @@ public class MemberCardTest {
 		return new Code39Reader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))));
 	}
 
-	private static void png(Dialog dialog, String name) throws Exception {
-		View root = dialog.getWindow().getDecorView();
-		Flow.await(() -> root.getWidth() > 0);
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
 
 	@Test
 	public void homeCardShowsNameBarcodeAndLargeDialog() throws Exception {
@@ -82,7 +69,7 @@ public class MemberCardTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("8800000001", decode(dialog.findViewById(R.id.dialog_barcode_img)).getText());
 		assertEquals("8800000001", ((TextView) dialog.findViewById(R.id.dialog_barcode_txt)).getText().toString());
-		png(dialog, "home_card_barcode_dialog");
+		Flow.png(dialog, "home_card_barcode_dialog");
 		dialog.dismiss();
 
 		card.findViewById(R.id.homecard_btn_edit_profile).performClick();

@@ -2,18 +2,12 @@ package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.syvonix.utils.Shared;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,14 +38,7 @@ public class MemberLoginTest {
 		home.findViewById(R.id.home_btn_logout).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.alert_logout), Flow.message(confirm));
-		ShadowLooper.idleMainLooper();
-		View root = confirm.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		new File("target/screens").mkdirs();
-		try (FileOutputStream out = new FileOutputStream("target/screens/logout_confirm.png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		Flow.png(confirm, "logout_confirm");
 		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("102", Shared.getMemberId(home));

@@ -108,14 +108,6 @@ public class SnapMemoTest {
 		return new JSONArray(new String(Files.readAllBytes(new File(Utils.SYVONIX_MAIN_PATH + "/memo/" + name).toPath())));
 	}
 
-	static void pngDialog(AlertDialog d, String name) throws Exception {
-		View root = d.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
 
 	static JSONObject photo(int color, int price, String note) throws Exception {
 		Bitmap bm = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -172,7 +164,7 @@ public class SnapMemoTest {
 		installCropApp(snap);
 		snap.findViewById(R.id.snap_memo_btn_camera).performClick();
 		AlertDialog note = snapPhoto(snap, null);
-		pngDialog(note, "snap_memo_price_note");
+		Flow.png(note, "snap_memo_price_note");
 		edit(note, 0).setText("120");
 		edit(note, 1).setText("milk");
 		ok(note);

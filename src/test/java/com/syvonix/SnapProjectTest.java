@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,7 +149,7 @@ public class SnapProjectTest {
 		row(d, R.id.snap_project_detail_grid, 2).performClick();
 		Flow.png(d, "snap_memo_project_detail");
 		AlertDialog total = tap(d, R.id.snap_project_detail_btn_calculate);
-		pngDialog(total, "snap_memo_total");
+		Flow.png(total, "snap_memo_total");
 		assertEquals("60 Baht", Flow.message(total));
 		d.findViewById(R.id.snap_project_detail_btn_share).performClick();
 		Intent share = shadowOf(d).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
