@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -120,6 +121,15 @@ public class Flow {
 			return result;
 		} finally {
 			System.setOut(out);
+		}
+	}
+
+	/** Writes a picture where the camera or crop app was told to write it. */
+	public static void writePicture(Uri to, int color) throws Exception {
+		Bitmap bm = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+		bm.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(to.getPath())) {
+			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 	}
 }

@@ -20,7 +20,6 @@ import android.widget.Spinner;
 
 import com.syvonix.utils.Shared;
 
-import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.ClassRule;
@@ -89,14 +88,6 @@ public class ProfileTest {
 		assertEquals("305", saved.getString("room"));
 	}
 
-	private static void writePicture(Uri to, int color) throws Exception {
-		Bitmap bm = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(color);
-		try (FileOutputStream out = new FileOutputStream(to.getPath())) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	private static void choose(HomeActivity home, int item) {
 		home.findViewById(R.id.home_img_profile).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -126,11 +117,11 @@ public class ProfileTest {
 		Intent camera = shadowOf(home).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePicture(photo, Color.BLUE);
+		Flow.writePicture(photo, Color.BLUE);
 		shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		Intent cropping = shadowOf(home).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", cropping.getAction());
-		writePicture(cropping.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE);
+		Flow.writePicture(cropping.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE);
 		shadowOf(home).receiveResult(cropping, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		Flow.await(() -> image(home).startsWith("/member/8800000001_"));
 		Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();

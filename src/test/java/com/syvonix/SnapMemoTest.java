@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -65,23 +64,15 @@ public class SnapMemoTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		Intent asked = shadowOf(a).getNextStartedActivity();
 		if (answer == null) {
-			writePicture(asked);
+			Flow.writePicture(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.RED);
 			answer = new Intent();
 		}
 		shadowOf(a).receiveResult(asked, Activity.RESULT_OK, answer);
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		writePicture(crop);
+		Flow.writePicture(crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.RED);
 		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
 		return Flow.awaitDialog(before);
-	}
-
-	static void writePicture(Intent told) throws Exception {
-		Bitmap bm = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
-		bm.eraseColor(Color.RED);
-		try (FileOutputStream os = new FileOutputStream(((Uri) told.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 95, os);
-		}
 	}
 
 	/** The EditText at index i of the dialog's custom view (price/note, title). */
