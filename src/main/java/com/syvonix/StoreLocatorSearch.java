@@ -63,7 +63,7 @@ public class StoreLocatorSearch extends CoreActivity implements OnClickListener 
 		
 		mListStore = (ListView) findViewById(R.id.store_search_lv);
 		mListStore.setAdapter(new RegionListAdapter());
-		mListStore.setOnItemClickListener(new OnItemClickListener() {
+		final OnItemClickListener regionClick = new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
@@ -74,7 +74,8 @@ public class StoreLocatorSearch extends CoreActivity implements OnClickListener 
 				StoreLocatorList.jsStore = StoreLocatorSearch.jsStore;
 				startActivity(intent);
 			}
-		});
+		};
+		mListStore.setOnItemClickListener(regionClick);
 		
 		EditText edtSearch;
 		edtSearch = (EditText) findViewById(R.id.store_search_edt_search);
@@ -86,7 +87,7 @@ public class StoreLocatorSearch extends CoreActivity implements OnClickListener 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// Non-empty text switches the list to store results. Clearing the text restores
-				// the region list with a different click handler.
+				// the region list and its click handler.
 				if (s.length() > 0) {
 					
 					if (mModelStore != null) {
@@ -95,23 +96,7 @@ public class StoreLocatorSearch extends CoreActivity implements OnClickListener 
 				}
 				else {
 					mListStore.setAdapter(new RegionListAdapter());
-					mListStore.setOnItemClickListener(new OnItemClickListener() {
-						@Override
-						public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
-						{
-							// This handler opens the region only when the starting intent carried
-							// a KEY_MODEL_STORE string. Otherwise taps do nothing.
-							Bundle param = getIntent().getExtras();
-							if (param != null) {
-								if (param.getString(BUNDLE_KEY.KEY_MODEL_STORE.getValue()) != null) {
-									Intent intent = new Intent(StoreLocatorSearch.this, StoreLocatorList.class);
-									intent.putExtra(BUNDLE_KEY.KEY_MODEL_STORE.getValue(), param.getString(BUNDLE_KEY.KEY_MODEL_STORE.getValue()));
-									intent.putExtra(BUNDLE_KEY.KEY_AREA.getValue(), position+1);
-									startActivity(intent);
-								}
-							}
-						}
-					});
+					mListStore.setOnItemClickListener(regionClick);
 				}
 			}
 

@@ -141,5 +141,8 @@ public class StoreTest {
 		}
 		type(search, "");
 		assertEquals(7, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		StoreLocatorList region = Flow.next(search, StoreLocatorList.class);
+		assertEquals("[Rama 2, Rama 9, Ratchada]", rows(region.findViewById(R.id.store_list_lv), R.id.item_store_locator_list_txt_title).toString());
 	}
 }
