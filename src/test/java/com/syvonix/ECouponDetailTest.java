@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.FileInputStream;
 
@@ -52,20 +51,16 @@ public class ECouponDetailTest {
 		return Robolectric.buildActivity(ECouponDetailActivity.class, detailIntent).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void memberSeesFieldsAndCondition_openReported_addsToInUse() throws Exception {
 		ECouponActivity coupons = ECouponListTest.open("0812345678");
 		ECouponDetailActivity detail = Flow.awaitServerLog("POST ws.retail.example/mobileapp/api/coupon/open/", () -> tap(coupons, "Fan deal"));
-		assertTrue(text(detail, R.id.ecoupon_detail_txt_title).matches("Fan deal / \\d\\d/\\d\\d/\\d{4}"));
-		assertEquals("Discount", text(detail, R.id.ecoupon_detail_txt_name1));
-		assertEquals("10% off any fan", text(detail, R.id.ecoupon_detail_txt_name2));
-		assertEquals("All standing and ceiling fans", text(detail, R.id.ecoupon_detail_txt_detail));
-		assertEquals("10%", text(detail, R.id.ecoupon_detail_txt_discount));
-		assertEquals("Non-member : 5%", text(detail, R.id.ecoupon_detail_txt_member));
+		assertTrue(Flow.text(detail, R.id.ecoupon_detail_txt_title).matches("Fan deal / \\d\\d/\\d\\d/\\d{4}"));
+		assertEquals("Discount", Flow.text(detail, R.id.ecoupon_detail_txt_name1));
+		assertEquals("10% off any fan", Flow.text(detail, R.id.ecoupon_detail_txt_name2));
+		assertEquals("All standing and ceiling fans", Flow.text(detail, R.id.ecoupon_detail_txt_detail));
+		assertEquals("10%", Flow.text(detail, R.id.ecoupon_detail_txt_discount));
+		assertEquals("Non-member : 5%", Flow.text(detail, R.id.ecoupon_detail_txt_member));
 		Flow.png(detail, "ecoupon_detail");
 
 		detail.findViewById(R.id.ecoupon_detail_btn_condition).performClick();

@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,16 @@ public class Flow {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Clicks the button and builds the activity it starts. */
+	public static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+		from.findViewById(button).performClick();
+		return next(from, type);
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Signs in as a user does: the mobile number on LoginActivity, then the code from the SMS outbox. */

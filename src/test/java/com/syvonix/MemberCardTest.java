@@ -3,7 +3,6 @@ package com.syvonix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -37,15 +36,6 @@ public class MemberCardTest {
 		return Flow.next(Flow.signIn(mobile), HomeActivity.class);
 	}
 
-	private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
-		from.findViewById(button).performClick();
-		return Flow.next(from, type);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static Result decode(ImageView view) throws Exception {
 		Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		int[] px = new int[b.getWidth() * b.getHeight()];
@@ -56,10 +46,10 @@ public class MemberCardTest {
 
 	@Test
 	public void homeCardShowsNameBarcodeAndLargeDialog() throws Exception {
-		HomeCardActivity card = open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
+		HomeCardActivity card = Flow.open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
 		Flow.png(card, "home_card");
-		assertEquals("Somchai Jaidee", text(card, R.id.homecard_txt_name));
-		assertEquals("8800000001", text(card, R.id.homecard_txt_2dcode));
+		assertEquals("Somchai Jaidee", Flow.text(card, R.id.homecard_txt_name));
+		assertEquals("8800000001", Flow.text(card, R.id.homecard_txt_2dcode));
 		Result code = decode(card.findViewById(R.id.homecard_img_2dcode));
 		assertEquals(BarcodeFormat.CODE_39, code.getBarcodeFormat());
 		assertEquals("8800000001", code.getText());
@@ -78,39 +68,39 @@ public class MemberCardTest {
 
 	@Test
 	public void viewPointsShowsCardNameLastExpiryAndTotal() throws Exception {
-		HomeCardActivity card = open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
-		ViewPointActivity points = open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		HomeCardActivity card = Flow.open(home("0812345678"), R.id.home_btn_home_card, HomeCardActivity.class);
+		ViewPointActivity points = Flow.open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
 		Flow.png(points, "view_point");
-		assertEquals("8800000001", text(points, R.id.viewpoint_txt_cardno));
-		assertEquals("Somchai Jaidee", text(points, R.id.viewpoint_txt_name));
-		assertEquals("31/12/2026 = 1200", text(points, R.id.viewpoint_txt_expire1));
-		assertEquals("1650", text(points, R.id.viewpoint_txt_total));
-		assertTrue(text(points, R.id.viewpoint_txt_expire2).length() > 0);
+		assertEquals("8800000001", Flow.text(points, R.id.viewpoint_txt_cardno));
+		assertEquals("Somchai Jaidee", Flow.text(points, R.id.viewpoint_txt_name));
+		assertEquals("31/12/2026 = 1200", Flow.text(points, R.id.viewpoint_txt_expire1));
+		assertEquals("1650", Flow.text(points, R.id.viewpoint_txt_total));
+		assertTrue(Flow.text(points, R.id.viewpoint_txt_expire2).length() > 0);
 	}
 
 	@Test
 	public void displayNameFallsBackToTheOtherLanguage() throws Exception {
 		// Member B has only a Thai name: in English Home and the points screen fall back to it.
 		HomeActivity home = home("0898765432");
-		assertEquals("มาลี สุขสันต์", text(home, R.id.home_txt_name));
-		ViewPointActivity points = open(open(home, R.id.home_btn_home_card, HomeCardActivity.class), R.id.homecard_btn_viewpoint, ViewPointActivity.class);
-		assertEquals("มาลี สุขสันต์", text(points, R.id.viewpoint_txt_name));
+		assertEquals("มาลี สุขสันต์", Flow.text(home, R.id.home_txt_name));
+		ViewPointActivity points = Flow.open(Flow.open(home, R.id.home_btn_home_card, HomeCardActivity.class), R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		assertEquals("มาลี สุขสันต์", Flow.text(points, R.id.viewpoint_txt_name));
 
 		// Member A in Thai: the Thai name everywhere.
-		home = open(home("0812345678"), R.id.home_btn_lang, HomeActivity.class);
-		assertEquals("สมชาย ใจดี", text(home, R.id.home_txt_name));
-		HomeCardActivity card = open(home, R.id.home_btn_home_card, HomeCardActivity.class);
-		assertEquals("สมชาย ใจดี", text(card, R.id.homecard_txt_name));
-		assertEquals("สมชาย ใจดี", text(open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class), R.id.viewpoint_txt_name));
+		home = Flow.open(home("0812345678"), R.id.home_btn_lang, HomeActivity.class);
+		assertEquals("สมชาย ใจดี", Flow.text(home, R.id.home_txt_name));
+		HomeCardActivity card = Flow.open(home, R.id.home_btn_home_card, HomeCardActivity.class);
+		assertEquals("สมชาย ใจดี", Flow.text(card, R.id.homecard_txt_name));
+		assertEquals("สมชาย ใจดี", Flow.text(Flow.open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class), R.id.viewpoint_txt_name));
 	}
 
 	@Test
 	public void singlePointEntryIsTheTotalAndBlanksTheNotes() throws Exception {
-		HomeCardActivity card = open(home("0898765432"), R.id.home_btn_home_card, HomeCardActivity.class);
-		ViewPointActivity points = open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
-		assertEquals("31/12/2026 = 480", text(points, R.id.viewpoint_txt_expire1));
-		assertEquals("", text(points, R.id.viewpoint_txt_expire2));
-		assertEquals("", text(points, R.id.viewpoint_txt_expire3));
-		assertEquals("480", text(points, R.id.viewpoint_txt_total));
+		HomeCardActivity card = Flow.open(home("0898765432"), R.id.home_btn_home_card, HomeCardActivity.class);
+		ViewPointActivity points = Flow.open(card, R.id.homecard_btn_viewpoint, ViewPointActivity.class);
+		assertEquals("31/12/2026 = 480", Flow.text(points, R.id.viewpoint_txt_expire1));
+		assertEquals("", Flow.text(points, R.id.viewpoint_txt_expire2));
+		assertEquals("", Flow.text(points, R.id.viewpoint_txt_expire3));
+		assertEquals("480", Flow.text(points, R.id.viewpoint_txt_total));
 	}
 }

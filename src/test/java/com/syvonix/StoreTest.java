@@ -3,7 +3,6 @@ package com.syvonix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
@@ -49,10 +48,6 @@ public class StoreTest {
 		return (ViewGroup) ((ViewGroup) wrapper.getChildAt(0)).getChildAt(0);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The rows' texts as the list's adapter draws them. */
 	private static List<String> rows(ListView list, int id) {
 		List<String> names = new ArrayList<>();
@@ -71,7 +66,7 @@ public class StoreTest {
 		StoreLocatorMap map = openMap();
 		Flow.png(map, "store_map");
 		pins(map).getChildAt(2).performClick();
-		assertEquals("Ratchada", text(Flow.next(map, StoreLocatorAddress.class), R.id.store_address_txt_title));
+		assertEquals("Ratchada", Flow.text(Flow.next(map, StoreLocatorAddress.class), R.id.store_address_txt_title));
 		map.findViewById(R.id.store_btn_list).performClick();
 		assertEquals(StoreLocatorSearch.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -84,7 +79,7 @@ public class StoreTest {
 		assertEquals("[Bangkok, Central, North, East, West, South, North East]", rows(list, R.id.item_store_locator_search_txt_title).toString());
 		type(search, "Hua");
 		list.performItemClick(null, 0, 0);
-		assertEquals("Hua Hin", text(Flow.next(search, StoreLocatorAddress.class), R.id.store_address_txt_title));
+		assertEquals("Hua Hin", Flow.text(Flow.next(search, StoreLocatorAddress.class), R.id.store_address_txt_title));
 	}
 
 	@Test
@@ -96,10 +91,10 @@ public class StoreTest {
 		((ListView) region.findViewById(R.id.store_list_lv)).performItemClick(null, 1, 0);
 		StoreLocatorAddress address = Flow.next(region, StoreLocatorAddress.class);
 		Flow.png(address, "store_address");
-		assertEquals("Rama 9", text(address, R.id.store_address_txt_title));
-		assertEquals("Rama 9 Road, Bangkok", text(address, R.id.store_address_txt_address));
-		assertEquals("021110002", text(address, R.id.store_address_txt_tel));
-		assertEquals("-", text(address, R.id.store_address_txt_fax));
+		assertEquals("Rama 9", Flow.text(address, R.id.store_address_txt_title));
+		assertEquals("Rama 9 Road, Bangkok", Flow.text(address, R.id.store_address_txt_address));
+		assertEquals("021110002", Flow.text(address, R.id.store_address_txt_tel));
+		assertEquals("-", Flow.text(address, R.id.store_address_txt_fax));
 		address.findViewById(R.id.store_address_btn_call).performClick();
 		Intent call = shadowOf(address).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:021110002", call.getAction() + " " + call.getData());

@@ -1,7 +1,6 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
@@ -23,14 +22,9 @@ public class TutorialTest {
 	public static StubServer server = new StubServer();
 
 	/** Clicks the button and builds the activity of the type it started. */
-	private static <T extends Activity> T open(Activity from, int button, Class<T> type) {
-		from.findViewById(button).performClick();
-		return Flow.next(from, type);
-	}
-
 	private static TutorialActivity tutorial() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		return open(home, R.id.home_btn_tutorial, TutorialActivity.class);
+		return Flow.open(home, R.id.home_btn_tutorial, TutorialActivity.class);
 	}
 
 	private static int selectedDot(TutorialActivity tutorial) {
@@ -81,7 +75,7 @@ public class TutorialTest {
 	}
 
 	private static void assertInfoPage(Activity screen, int button, int count, int page, String png) throws Exception {
-		TutorialSubActivity info = open(screen, button, TutorialSubActivity.class);
+		TutorialSubActivity info = Flow.open(screen, button, TutorialSubActivity.class);
 		Flow.png(info, png);
 		ViewPager pager = (ViewPager) info.findViewById(R.id.tutorial_pager);
 		assertEquals(count, pager.getAdapter().getCount());
@@ -91,14 +85,14 @@ public class TutorialTest {
 	@Test
 	public void infoButtonsOpenTutorialImagesAtTheirPage() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ECouponActivity coupons = open(home, R.id.home_btn_ecoupon, ECouponActivity.class);
+		ECouponActivity coupons = Flow.open(home, R.id.home_btn_ecoupon, ECouponActivity.class);
 		assertInfoPage(coupons, R.id.ecoupon_btn_info, 3, 0, "info_coupon");
 		coupons.findViewById(R.id.ecoupon_btn_inuse).performClick();
 		assertInfoPage(coupons, R.id.ecoupon_btn_info, 3, 1, "info_coupon_in_use");
 
-		SnapMemoActivity snap = open(home, R.id.home_btn_snap, SnapMemoActivity.class);
+		SnapMemoActivity snap = Flow.open(home, R.id.home_btn_snap, SnapMemoActivity.class);
 		assertInfoPage(snap, R.id.snap_memo_btn_info, 6, 0, "info_snap");
-		SnapMemoGalleryActivity gallery = open(snap, R.id.snap_memo_btn_gallery, SnapMemoGalleryActivity.class);
+		SnapMemoGalleryActivity gallery = Flow.open(snap, R.id.snap_memo_btn_gallery, SnapMemoGalleryActivity.class);
 		assertInfoPage(gallery, R.id.snap_gallery_btn_info, 6, 2, "info_snap_gallery");
 	}
 }
