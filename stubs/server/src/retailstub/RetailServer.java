@@ -278,9 +278,11 @@ public class RetailServer {
 			JSONObject s = survey(str(p, "id"));
 			if (s == null) return null;
 			String image = s.getString("image");
-			return new JSONObject().put("id", s.getInt("id")).put("message", s.getString("message")).put("image", image)
+			JSONObject item = new JSONObject().put("id", s.getInt("id")).put("message", s.getString("message")).put("image", image)
 					.put("image_fullpath", image.isEmpty() ? "" : "http://media.example/app" + image)
 					.put("status", answered.contains(card + ":" + s.getInt("id")) ? "y" : "n").put("choice", s.getJSONArray("choice")).put("type", s.getInt("type"));
+			if (s.getInt("type") == 1) answered.add(card + ":" + s.getInt("id")); // a notice has nothing to answer: opened is answered
+			return item;
 		}
 		case "survey/reply": {
 			JSONObject s = survey(str(p, "id"));

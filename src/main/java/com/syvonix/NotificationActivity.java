@@ -138,7 +138,8 @@ public class NotificationActivity extends CoreActivity implements View.OnClickLi
 
 		// Fires when the last visible row is the last row, e.g. first 5 + 6 visible == 11 total.
 		if (lastItem == totalItemCount) {
-			if (preLast != lastItem) { // to avoid multiple calls for last item
+			// to avoid multiple calls for last item, and none while a page is loading (its footer shows)
+			if (preLast != lastItem && mListView.getFooterViewsCount() == 0) {
 				preLast = lastItem;
 
 				page++;

@@ -135,8 +135,7 @@ public class NotificationDetailActivity extends CoreActivity implements
 
 														// For type 2 the list holds at most one id. A new
 														// check clears it first, then the other boxes are
-														// unchecked. Unchecking the last box leaves its id
-														// in the list, because only a check changes it.
+														// unchecked. Unchecking a box removes its id.
 														if (modelNotificationDetail
 																.getType() == 2) {
 															if (isChecked) {
@@ -166,6 +165,8 @@ public class NotificationDetailActivity extends CoreActivity implements
 																	}
 																}
 
+															} else {
+																vChoiceId.remove(buttonView.getTag().toString());
 															}
 														} else if (modelNotificationDetail
 																.getType() == 3) {

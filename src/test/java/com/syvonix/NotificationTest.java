@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import retailstub.RetailServer;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotificationTest {
-	@ClassRule
-	public static StubServer server = new StubServer();
+	@Rule
+	public StubServer server = new StubServer(); // each test starts from the data: answered surveys change the badges
 
 	/** Signs in, opens Home and taps the bell: the card's notification list with its first page. */
 	private static NotificationActivity openList() throws Exception {
@@ -62,7 +64,13 @@ public class NotificationTest {
 		NotificationActivity list = openList();
 		ListView lv = list.findViewById(R.id.notification_lv);
 		Flow.png(list, "notification_list");
-		lv.setSelection(9);
+		synchronized (RetailServer.class) { // the server answers nothing meanwhile: page 2 stays under way
+			for (int i = 0; i < 4; i++) { // a fling: the list keeps scrolling to its end, loading footer included
+				lv.setSelection(lv.getCount() - 1);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(1, lv.getFooterViewsCount());
+		}
 		Flow.await(() -> lv.getAdapter().getCount() == 12);
 		assertEquals("Welcome to SyvoNix", lv.getAdapter().getView(11, null, lv).<TextView>findViewById(R.id.item_notification_txt_name).getText().toString());
 
@@ -122,7 +130,8 @@ public class NotificationTest {
 		assertEquals(weekAgo, ((TextView) lv.getAdapter().getView(11, null, lv).findViewById(R.id.item_notification_txt_hour)).getText().toString());
 	}
 
-	/** Type 1 offers no choice and no submit; type 2 keeps one box checked; type 3 sends several. */
+	/** Type 1 offers no choice and no submit; type 2 keeps one box checked; type 3 sends several; once all
+	 * are answered or read, the bell is plain again. */
 	@Test
 	public void surveyTypeRules() throws Exception {
 		Flow.signIn("0812345678");
@@ -136,6 +145,12 @@ public class NotificationTest {
 		box(one, 3).performClick();
 		assertFalse(box(one, 1).isChecked());
 		assertTrue(box(one, 3).isChecked());
+		box(one, 3).performClick(); // unchecked again: nothing chosen
+		one.findViewById(R.id.btn_submit).performClick();
+		assertEquals(one.getString(R.string.ask_please_select_question), ShadowToast.getTextOfLatestToast());
+		box(one, 1).performClick();
+		one.findViewById(R.id.btn_submit).performClick();
+		Flow.await(one::isFinishing);
 
 		NotificationDetailActivity several = survey(203);
 		box(several, 1).performClick();
@@ -146,5 +161,10 @@ public class NotificationTest {
 		several.findViewById(R.id.btn_submit).performClick();
 		Flow.await(several::isFinishing);
 		assertEquals(several.getString(R.string.alert_information_sent_success), ShadowToast.getTextOfLatestToast());
+
+		// every survey answered and the notice read: the bell is no longer orange
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		Flow.await(() -> home.findViewById(R.id.home_ic_ecoupon_badge).getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.bt_notification, shadowOf(((ImageView) home.findViewById(R.id.home_btn_notification)).getDrawable()).getCreatedFromResId());
 	}
 }
