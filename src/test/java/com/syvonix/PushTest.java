@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 
@@ -31,7 +32,7 @@ public class PushTest {
 	@Test
 	public void registrationReachesServerAndMessageNotifiesToOpenHome() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		Intent registration = shadowOf(home).getNextStartedService(); // GCMRegistrar.register
+		Intent registration = shadowOf(home).getNextStartedService(); // the REGISTRATION broadcast, handed on by the receiver
 		ServiceController<GCMIntentService> push = Robolectric.buildService(GCMIntentService.class, registration).create();
 		push.startCommand(0, 1);
 		String token = registration.getStringExtra("registration_id");
@@ -39,14 +40,20 @@ public class PushTest {
 		assertEquals(token, GCMRegistrar.getRegistrationId(home));
 		assertEquals("android", RetailServer.device(token).getString("model"));
 
-		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(home, GCMIntentService.class.getName());
-		push.withIntent(new Intent(receive).putExtra("type", "news")).startCommand(0, 2); // no text: nothing posted
-		push.withIntent(new Intent(receive).putExtra("message", "Mid Year Sale starts today").putExtra("type", "news")).startCommand(0, 3);
+		// the push service's broadcasts, as the device delivers them
+		Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.syvonix");
+		home.sendBroadcast(new Intent(receive).putExtra("type", "news")); // no text: nothing posted
+		home.sendBroadcast(new Intent(receive).putExtra("message", "Mid Year Sale starts today").putExtra("type", "news"));
+		shadowOf(Looper.getMainLooper()).idle();
+		push.withIntent(shadowOf(home).getNextStartedService()).startCommand(0, 2);
+		push.withIntent(shadowOf(home).getNextStartedService()).startCommand(0, 3);
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		Flow.await(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		List<Notification> posted = shadowOf(nm).getAllNotifications();
 		assertEquals(1, posted.size());
 		assertEquals("Mid Year Sale starts today", posted.get(0).tickerText.toString());
+		assertEquals("SyvoNix", shadowOf(posted.get(0)).getContentTitle().toString());
+		assertEquals("Mid Year Sale starts today", shadowOf(posted.get(0)).getContentText().toString());
 		posted.get(0).contentIntent.send();
 		Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());

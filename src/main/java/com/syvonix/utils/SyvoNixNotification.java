@@ -28,7 +28,7 @@ public class SyvoNixNotification {
 	public void alert(String title, String message, Intent intent) {
 		long when = System.currentTimeMillis();
 		
-		Notification notification = new Notification(R.drawable.ic_launcher, message, when);
+		Notification notification = new Notification.Builder(mContext).setContentTitle(title).setContentText(message).build();
 		notification.icon = R.drawable.ic_launcher;
 		notification.tickerText = message;
 		notification.when = when;

@@ -1,5 +1,5 @@
 // Stand-in for the GCM client library (can't be had): registration answers at once with a new
-// UUID-based id, handed to the app's <package>.GCMIntentService as the push service would.
+// UUID-based id, in the REGISTRATION broadcast the push service would send to the app's receiver.
 package com.google.android.gcm;
 
 import android.content.ComponentName;
@@ -41,9 +41,9 @@ public final class GCMRegistrar {
 	public static void register(Context context, String... senderIds) {
 		String pkg = context.getPackageName();
 		Intent intent = new Intent(GCMBaseIntentService.ACTION_REGISTRATION);
-		intent.setClassName(pkg, pkg + ".GCMIntentService");
+		intent.addCategory(pkg).setPackage(pkg);
 		intent.putExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID, "APA91" + UUID.randomUUID().toString().replace("-", ""));
-		context.startService(intent);
+		context.sendBroadcast(intent);
 	}
 
 	static void setRegistrationId(Context context, String regId) {
