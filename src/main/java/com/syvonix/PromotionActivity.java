@@ -336,6 +336,7 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 									progressbar.setProgress(0);
 									itemPromotion.findViewById(R.id.item_promotion_frame).setVisibility(View.GONE);
 									itemPromotion.findViewById(R.id.item_promotion_prog).setVisibility(View.GONE);
+									Utils.deleteFolder(Utils.SYVONIX_MAIN_PATH + "/promotion/file", id);
 									Toast.makeText(PromotionActivity.this, getString(R.string.alert_connection_timeout), Toast.LENGTH_SHORT)
 											.show();
 									hDownloading.remove(id);

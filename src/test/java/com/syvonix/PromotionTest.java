@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import retailstub.RetailServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,16 +138,38 @@ public class PromotionTest {
 		Flow.await(() -> !new File(FILES + "1").exists());
 	}
 
+	/** Rule: a download that fails or is cancelled leaves no folder that passes for a stored promotion. */
 	@Test
-	public void leavingDuringDownloadAsksFirst() throws Exception {
+	public void leavingDuringDownloadAsksFirstAndKeepsNothing() throws Exception {
 		PromotionActivity promo = openGrid(home(), 4);
-		tap(promo, 1);
-		promo.onBackPressed();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(promo.getString(R.string.alert_abort_download), Flow.message(ask));
-		assertFalse(promo.isFinishing());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Flow.await(promo::isFinishing);
+		View tile = grid(promo).getChildAt(1);
+		synchronized (RetailServer.class) { // the server answers nothing meanwhile: the download stays under way
+			tap(promo, 1);
+			promo.onBackPressed();
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(promo.getString(R.string.alert_abort_download), Flow.message(ask));
+			assertFalse(promo.isFinishing());
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Flow.await(promo::isFinishing);
+		}
+		Flow.await(() -> tile.findViewById(R.id.item_promotion_prog).getVisibility() == View.GONE);
+		assertFalse(new File(FILES + "2").exists());
+	}
+
+	@Test
+	public void failedDownloadLeavesItNotStored() throws Exception {
+		HomeActivity home = home();
+		PromotionActivity promo = openGrid(home, 4);
+		server.after();
+		try {
+			tap(promo, 0);
+			Flow.await(() -> promo.getString(R.string.alert_connection_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.before();
+		}
+		PromotionActivity again = openGrid(home, 4);
+		assertEquals("Mid Year Sale ", text(grid(again).getChildAt(0), R.id.item_promotion_title));
+		assertEquals(View.VISIBLE, grid(again).getChildAt(0).findViewById(R.id.item_promotion_bt_download).getVisibility());
 	}
 
 	@Test

@@ -159,11 +159,12 @@ public class Utils {
 			Enumeration<? extends ZipEntry> entries = zip.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
+				// Writes only into the folder the caller made: once it is deleted (a cancelled
+				// download), the next entry fails and the unzip ends in onUnzipError.
 				File file = new File(unzipFolder, entry.getName());
 				if (entry.isDirectory()) {
-					file.mkdirs();
+					file.mkdir();
 				} else {
-					file.getParentFile().mkdirs();
 					copy(zip.getInputStream(entry), new FileOutputStream(file));
 				}
 				listener.onUnziping(++count, total);
