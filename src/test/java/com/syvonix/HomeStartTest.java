@@ -77,6 +77,8 @@ public class HomeStartTest {
 		assertEquals("th", Shared.getLang(th));
 		assertEquals("สมชาย ใจดี", ((TextView) th.findViewById(R.id.home_txt_name)).getText().toString());
 		assertTrue(shows(th.findViewById(R.id.home_btn_lang), R.drawable.button_navigation_bar_th_inact));
+		th.findViewById(R.id.home_btn_logout).performClick();
+		assertEquals("คุณต้องการออกจากระบบหรือไม่", Flow.message(ShadowAlertDialog.getLatestAlertDialog()));
 		th.findViewById(R.id.home_btn_lang).performClick();
 		HomeActivity en = Flow.next(th, HomeActivity.class);
 		assertEquals("en", Shared.getLang(en));

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,7 @@ public class SnapProjectTest {
 		SnapMemoProjectDetailActivity d = Flow.next(p, SnapMemoProjectDetailActivity.class);
 
 		addPhoto(d, 0);
+		assertEquals("Select image", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		AlertDialog note = snapPhoto(d, null);
 		edit(note, 0).setText("30");
 		ok(note);
