@@ -16,7 +16,8 @@ public class CoreActivity extends Activity{
 	
 	@Override
 	protected void onStart() {
-		vAct.add(this);
+		if(!vAct.contains(this))
+			vAct.add(this);
 		// These two screens are left out of the shared home button setup; the cashier screen sets
 		// its own handler.
 		if(!getClass().equals(ECouponCodeCashierActivity.class) && !getClass().equals(PromotionActivity.class)){
@@ -50,6 +51,12 @@ public class CoreActivity extends Activity{
 		super.onBackPressed();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		vAct.remove(this);
+		super.onDestroy();
+	}
+	
 	protected void removeStackActivity(){
 		if(vAct.size()>0){
 			vAct.remove(vAct.size()-1);
@@ -58,9 +65,9 @@ public class CoreActivity extends Activity{
 
 	@Override
 	public void startActivity(Intent intent) {
-		// Records this activity again each time it starts another, so one activity can appear in
-		// the list more than once.
-		vAct.add(this);
+		// Records this activity, once, if it is not in the list yet.
+		if(!vAct.contains(this))
+			vAct.add(this);
 		super.startActivity(intent);
 	}
 	

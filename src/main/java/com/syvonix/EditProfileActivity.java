@@ -42,8 +42,8 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 		AQuery aq = new AQuery(this);
 		String url = com.syvonix.utils.Enum.URLS.URL_GET_PROVINCE.getValue();
 		// The province list loads asynchronously. The province spinner is only filled and given
-		// its listener when this response arrives, so provinceId stays 0 until a province is
-		// selected.
+		// its listener when this response arrives, so provinceId keeps the stored province until
+		// one is selected.
 		aq.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){
 			public void callback(String url, JSONObject object,
 					AjaxStatus status) {
@@ -105,6 +105,7 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 		// missing. The remaining fields and the house type spinner setup are then skipped.
 		try{
 			JSONObject jsMemberDetail = new JSONObject(Shared.getMemberDetail(EditProfileActivity.this));
+			provinceId = jsMemberDetail.optInt("province");
 			((EditText)findViewById(R.id.editprofile_edt_phone)).setText(jsMemberDetail.getString("mobile1"));
 			((EditText)findViewById(R.id.editprofile_edit_village)).setText(jsMemberDetail.getString("village"));
 			((EditText)findViewById(R.id.editprofile_edit_houseno)).setText(jsMemberDetail.getString("house_number"));
@@ -164,10 +165,11 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 							// A null response is ignored without telling the user.
 							if (js_result != null) {
 								JSONObject jsData = js_result.getJSONObject("data");
-								Shared.commitMemberId(EditProfileActivity.this, jsData.getString("id"));
 								// The username is stored as the Thai first and last name joined by
 								// a colon.
-								Shared.commitUsername(EditProfileActivity.this, jsData.getString("firstname_th")+":"+jsData.getString("lastname_th"));
+								String username = jsData.getString("firstname_th")+":"+jsData.getString("lastname_th");
+								Shared.commitMemberId(EditProfileActivity.this, jsData.getString("id"));
+								Shared.commitUsername(EditProfileActivity.this, username);
 								
 								Shared.commitMemberDetail(EditProfileActivity.this, jsData.toString());
 							}
@@ -219,8 +221,8 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 						params.put("sub_district",	((EditText)findViewById(R.id.editprofile_edit_district1)).getText().toString());
 						params.put("district",		((EditText)findViewById(R.id.editprofile_edit_district2)).getText().toString());
 						params.put("zipcode",		((EditText)findViewById(R.id.editprofile_edit_postal_code)).getText().toString());
-						// Holds the id from the last province selection, or 0 if the province list
-						// never loaded.
+						// Holds the id from the last province selection, or the stored one if the
+						// province list never loaded.
 						params.put("province",		provinceId);
 						
 						Utils.showProgressDialog(EditProfileActivity.this,
@@ -233,12 +235,14 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 											AjaxStatus status) {
 										try {
 											if (js_result != null) {
-												// A response with a null data field is reported with
-												// the connection timeout message.
+												// A response with a null data field, no response or
+												// unreadable data is reported with the connection
+												// timeout message.
 												if (!js_result.isNull("data")) {
 													JSONObject jsData = js_result.getJSONObject("data");
+													String username = jsData.getString("firstname_th")+":"+jsData.getString("lastname_th");
 													Shared.commitMemberId(EditProfileActivity.this, jsData.getString("id"));
-													Shared.commitUsername(EditProfileActivity.this, jsData.getString("firstname_th")+":"+jsData.getString("lastname_th"));
+													Shared.commitUsername(EditProfileActivity.this, username);
 													
 													Shared.commitMemberDetail(EditProfileActivity.this, jsData.toString());
 													
@@ -252,9 +256,12 @@ public class EditProfileActivity extends CoreActivity implements View.OnClickLis
 															getString(R.string.alert_connection_timeout),
 															Toast.LENGTH_LONG).show();
 												}
+											} else {
+												Toast.makeText(EditProfileActivity.this, getString(R.string.alert_connection_timeout), Toast.LENGTH_LONG).show();
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
+											Toast.makeText(EditProfileActivity.this, getString(R.string.alert_connection_timeout), Toast.LENGTH_LONG).show();
 										}
 										// Runs whether or not parsing succeeded, so the progress
 										// dialog always closes once a response arrives.

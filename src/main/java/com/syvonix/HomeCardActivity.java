@@ -90,6 +90,10 @@ public class HomeCardActivity extends CoreActivity implements View.OnClickListen
 			alertDialogBarCode = alertDialogBuilder.create();
 		}catch (Exception e){
 			e.printStackTrace();
+			// Without the stored member details there is no card to show: sign in again, as Home
+			// does when there is no member.
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
 		}
 		
 		findViewById(R.id.homecard_btn_viewpoint).setOnClickListener(this);
@@ -104,7 +108,7 @@ public class HomeCardActivity extends CoreActivity implements View.OnClickListen
 			  public void onOrientationChanged(int rotation) {
 				  // The dialog is only shown when it is not already up, so repeated sensor events
 				  // do not reopen it.
-				  if(!alertDialogBarCode.isShowing()) {
+				  if(alertDialogBarCode != null && !alertDialogBarCode.isShowing()) {
 					  if (rotation>=45 && rotation<=180) {
 						  barcodePanel.setRotation(270);
 						  alertDialogBarCode.show();
@@ -157,7 +161,8 @@ public class HomeCardActivity extends CoreActivity implements View.OnClickListen
 		Intent intent;
 		switch(v.getId()) {
 			case R.id.homecard_btn_rotate:
-				alertDialogBarCode.show();
+				if(alertDialogBarCode != null)
+					alertDialogBarCode.show();
 				break;
 			case R.id.homecard_btn_viewpoint:
 				intent = new Intent(this, ViewPointActivity.class);

@@ -156,9 +156,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					Utils.showProgressDialog(this, getString(R.string.please_wait), getString(R.string.loading_data));
 					
 					Map<String, Object> params = new HashMap<String, Object>();
-					// Sends the field's raw text, not the trimmed mblNo, so surrounding spaces
-					// reach the server.
-					params.put("MobileNo", edtMobileNo.getText());
+					params.put("MobileNo", mblNo);
 					new AQuery(this).ajax(Enum.URLS.URL_SEND_OTP.getValue(), params, JSONObject.class, new AjaxCallback<JSONObject>() {
 						public void callback(String url, JSONObject js_result, AjaxStatus status) {
 							if (js_result != null) {
@@ -195,6 +193,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 								alertDialogBuilder.setMessage(getString(R.string.alert_signin_break));
 								alertDialogBuilder.show();
 							}
+							Utils.dismissProgressDialog();
 							// Shown after every response, including failures and the null-result
 							// case.
 							Toast.makeText(LoginActivity.this, getString(R.string.alert_login_otp), Toast.LENGTH_SHORT).show();

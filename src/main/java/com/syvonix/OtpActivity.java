@@ -37,6 +37,7 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 	String mblNo, refCode, trnID;
 	boolean isCounting = true;
 	private String address; 
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +52,6 @@ public class OtpActivity extends Activity implements View.OnClickListener {
         // The address is read once here and later sent with the login request.
         this.address = wifiInfo.getMacAddress();
 
-		// onCreate of the superclass is called a second time here.
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_otp);
 
 		findViewById(R.id.login_btn_signin).setOnClickListener(this);
@@ -77,8 +76,8 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 		isCounting = true;
 		// If no reply arrives within five minutes, the timeout dialog is shown. Any callback from
 		// the code check, or a skip, sets isCounting false and stops the dialog. The timer itself
-		// is never cancelled, and it can fire after the activity has finished.
-		new CountDownTimer(DISCONNECT_TIMEOUT, 1000) {
+		// is cancelled when the activity is destroyed.
+		timer = new CountDownTimer(DISCONNECT_TIMEOUT, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 
@@ -113,6 +112,12 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.login_btn_skip:
@@ -141,8 +146,10 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 						@Override
 						public void callback(String url,
 								JSONObject js_result, AjaxStatus status) {
-							// Any reply, even a failed one, stops the timeout dialog.
+							// Any reply, even a failed one, stops the timeout dialog and closes
+							// the progress dialog.
 							isCounting = false;
+							Utils.dismissProgressDialog();
 							if (js_result != null) {
 								try {
 
@@ -163,10 +170,6 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 												.getString("ValidateStatus");
 										jsData.getString("ValidateMessage");
 
-										// The dialog is dismissed only on this path. A status
-										// other than "success", a null result or a parse error
-										// leaves the progress dialog showing.
-										Utils.dismissProgressDialog();
 
 										if (vSta.equals("S")) {
 											goHome();
@@ -231,11 +234,12 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 					@Override
 					public void callback(String url, JSONObject js_result,
 							AjaxStatus status) {
+						Utils.dismissProgressDialog();
 						if (js_result != null) {
 							try {
 
 								Log.i("-params-", params.toString());
-								Log.i("=js_result=", js_result.toString());
+								Log.i("=js_result=", String.valueOf(status.getCode()));
 
 								if (js_result.getString("status").equals(
 										"success")) {
@@ -247,14 +251,12 @@ public class OtpActivity extends Activity implements View.OnClickListener {
 									// JSON are all stored before going to the home screen.
 									// NotificationDetailActivity later reads card_no from that
 									// JSON.
+									String username = jsData.getString("firstname_th")
+											+ ":" + jsData.getString("lastname_th");
 									Shared.commitMemberId(OtpActivity.this,
 											jsData.getString("id"));
 
-									Shared.commitUsername(
-											OtpActivity.this,
-											jsData.getString("firstname_th")
-													+ ":"
-													+ jsData.getString("lastname_th"));
+									Shared.commitUsername(OtpActivity.this, username);
 									
 									Shared.commitMemberDetail(
 											OtpActivity.this, jsData.toString());

@@ -122,11 +122,12 @@ public class ViewPointActivity extends CoreActivity implements View.OnClickListe
 				if (jsResult != null) {
 					try {
 						Log.i("params", params.keySet().toString());
-						Log.i("result", jsResult.toString());
+						Log.i("result", String.valueOf(status.getCode()));
 						JSONObject jsData = jsResult.getJSONObject("data");
-						Shared.commitMemberId(ViewPointActivity.this, jsData.getString("id"));
 						// Username is stored as Thai first and last name joined by a colon.
-						Shared.commitUsername(ViewPointActivity.this, jsData.getString("firstname_th") + ":" + jsData.getString("lastname_th"));
+						String username = jsData.getString("firstname_th") + ":" + jsData.getString("lastname_th");
+						Shared.commitMemberId(ViewPointActivity.this, jsData.getString("id"));
+						Shared.commitUsername(ViewPointActivity.this, username);
 						Shared.commitMemberDetail(ViewPointActivity.this, jsData.toString());
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -1,11 +1,16 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.OrientationEventListener;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,14 +20,23 @@ import com.google.zxing.Result;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code39Reader;
+import com.syvonix.utils.Shared;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Vector;
 
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +90,50 @@ public class MemberCardTest {
 		assertEquals("31/12/2026 = 1200", Flow.text(points, R.id.viewpoint_txt_expire1));
 		assertEquals("1650", Flow.text(points, R.id.viewpoint_txt_total));
 		assertTrue(Flow.text(points, R.id.viewpoint_txt_expire2).length() > 0);
+		// the member refresh is answered, and no log holds the member's record
+		Flow.await(() -> ShadowLog.getLogsForTag("params").stream().anyMatch(l -> l.msg.contains("id_card")));
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("Jaidee")));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Vector<Activity> recorded() throws Exception {
+		Field list = CoreActivity.class.getDeclaredField("vAct");
+		list.setAccessible(true);
+		return (Vector<Activity>) list.get(null);
+	}
+
+	@Test
+	public void cardScreenIsRecordedOnceAndLetGoWhenClosed() throws Exception {
+		HomeActivity home = home("0812345678");
+		recorded().clear();
+		home.findViewById(R.id.home_btn_home_card).performClick();
+		ActivityController<HomeCardActivity> card = Robolectric.buildActivity(HomeCardActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		for (int i = 0; i < 2; i++) {
+			card.get().findViewById(R.id.homecard_btn_viewpoint).performClick();
+			ActivityController<ViewPointActivity> points = Robolectric.buildActivity(ViewPointActivity.class, shadowOf(card.get()).getNextStartedActivity()).setup();
+			card.pause().stop();
+			points.get().onBackPressed();
+			points.pause().stop().destroy();
+			card.start().resume();
+		}
+		assertEquals(Collections.singletonList(card.get()), recorded());
+		card.get().onBackPressed();
+		card.pause().stop().destroy();
+		assertTrue(recorded().isEmpty());
+	}
+
+	@Test
+	public void cardWithoutStoredDetailsAsksToSignInAgain() throws Exception {
+		Shared.commitMemberId(RuntimeEnvironment.getApplication(), "101");
+		Shared.commitMemberDetail(RuntimeEnvironment.getApplication(), "");
+		HomeCardActivity card = Robolectric.buildActivity(HomeCardActivity.class).setup().get();
+		assertTrue(card.isFinishing());
+		Flow.next(card, LoginActivity.class);
+		Field sensor = HomeCardActivity.class.getDeclaredField("myOrientationEventListener");
+		sensor.setAccessible(true);
+		((OrientationEventListener) sensor.get(card)).onOrientationChanged(90);
+		card.findViewById(R.id.homecard_btn_rotate).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

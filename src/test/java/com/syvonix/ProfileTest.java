@@ -88,6 +88,23 @@ public class ProfileTest {
 		assertEquals("305", saved.getString("room"));
 	}
 
+	@Test
+	public void saveWithoutTheProvinceListKeepsTheStoredProvince() throws Exception {
+		Flow.launch();
+		Flow.signIn("0898765432");
+		EditProfileActivity edit;
+		server.after();
+		try {
+			edit = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+			Flow.await(() -> edit.getString(R.string.alert_connection_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.before();
+		}
+		edit.findViewById(R.id.editprofile_btn_save).performClick();
+		Flow.await(() -> edit.getString(R.string.alert_editprofile_complete).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, member(edit).getInt("province"));
+	}
+
 	private static void choose(HomeActivity home, int item) {
 		home.findViewById(R.id.home_img_profile).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);

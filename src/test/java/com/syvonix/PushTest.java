@@ -58,5 +58,16 @@ public class PushTest {
 		Intent opened = shadowOf(home.getApplication()).getNextStartedActivity();
 		assertEquals(HomeActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("news", opened.getStringExtra("type"));
+
+		// a second alert opens with its own extras, the first keeps its own
+		Thread.sleep(5);
+		home.sendBroadcast(new Intent(receive).putExtra("message", "Coupon week").putExtra("type", "coupon"));
+		shadowOf(Looper.getMainLooper()).idle();
+		push.withIntent(shadowOf(home).getNextStartedService()).startCommand(0, 4);
+		Flow.await(() -> shadowOf(nm).getAllNotifications().size() == 2);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			n.contentIntent.send();
+			assertEquals(n.tickerText.equals("Coupon week") ? "coupon" : "news", shadowOf(home.getApplication()).getNextStartedActivity().getStringExtra("type"));
+		}
 	}
 }

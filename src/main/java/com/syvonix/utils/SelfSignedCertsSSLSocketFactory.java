@@ -2,6 +2,7 @@ package com.syvonix.utils;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -9,14 +10,13 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLSocket;
 
 /**
- * Https sockets that accept any server certificate, self-signed ones included.
+ * Https sockets that check the server's certificate against the device's trusted ones, and its host
+ * name.
  */
 public class SelfSignedCertsSSLSocketFactory implements LayeredSocketFactory {
 	private javax.net.ssl.SSLSocketFactory factory;
@@ -28,17 +28,7 @@ public class SelfSignedCertsSSLSocketFactory implements LayeredSocketFactory {
 	public static SocketFactory getSocketFactory() {
 		try {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, new TrustManager[] { new X509TrustManager() {
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {
-				}
-
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-			} }, null);
+			sslContext.init(null, null, null);
 			return new SelfSignedCertsSSLSocketFactory(sslContext.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -57,6 +47,7 @@ public class SelfSignedCertsSSLSocketFactory implements LayeredSocketFactory {
 		}
 		socket.connect(new InetSocketAddress(host, port), HttpConnectionParams.getConnectionTimeout(params));
 		socket.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
+		SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, (SSLSocket) socket);
 		return socket;
 	}
 
@@ -65,6 +56,8 @@ public class SelfSignedCertsSSLSocketFactory implements LayeredSocketFactory {
 	}
 
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return factory.createSocket(socket, host, port, autoClose);
+		Socket layered = factory.createSocket(socket, host, port, autoClose);
+		SSLSocketFactory.STRICT_HOSTNAME_VERIFIER.verify(host, (SSLSocket) layered);
+		return layered;
 	}
 }

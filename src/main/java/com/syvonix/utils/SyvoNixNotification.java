@@ -37,7 +37,7 @@ public class SyvoNixNotification {
 		notification.ledARGB = Color.GREEN;
 		notification.defaults = Notification.DEFAULT_ALL;
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, (int) when, intent, 0); // its own request code keeps each alert's extras
 		notification.contentIntent = pendingIntent;
 		
 		mNotificationManager.notify(message, 1, notification);
