@@ -849,7 +849,7 @@ public class ECouponActivity extends CoreActivity implements OnClickListener {
 					if (loginToUseCoupon) {
 						if (mModelCoupons != null)
 							mModelCoupons.clearAll();
-						((BaseAdapter) lvCouponInuse.getAdapter()).notifyDataSetChanged();
+						((BaseAdapter) lvCoupon.getAdapter()).notifyDataSetChanged();
 						loadCoupon();
 					} else {
 						pendingCouponIdInuse = -1;

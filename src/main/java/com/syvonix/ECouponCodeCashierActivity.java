@@ -32,6 +32,7 @@ public class ECouponCodeCashierActivity extends CoreActivity implements View.OnC
 	 * success.
 	 */
 	private int timeLeft = 180;
+	private AlertDialog quitDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +83,9 @@ public class ECouponCodeCashierActivity extends CoreActivity implements View.OnC
 		final Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
+				// A screen closed early stops the countdown.
+				if (isFinishing())
+					return;
 				int min = timeLeft / 60;
 				int sec = timeLeft % 60;
 				String strSec;
@@ -94,12 +98,13 @@ public class ECouponCodeCashierActivity extends CoreActivity implements View.OnC
 				// The ticks show 180 down to 0, then the 0 tick ends the screen with RESULT_OK so
 				// the caller closes too.
 				if (timeLeft == 0) {
+					if (quitDialog != null)
+						quitDialog.dismiss();
 					setResult(RESULT_OK);
 					finish();
 				} else {
 					timeLeft--;
-					// Reposts itself every second; nothing removes the callback if the activity
-					// finishes early.
+					// Reposts itself every second while the screen is open.
 					handler.postDelayed(this, 1000);
 				}
 			}
@@ -154,8 +159,8 @@ public class ECouponCodeCashierActivity extends CoreActivity implements View.OnC
 					public void onClick(DialogInterface dialog,	int id) {
 					}
 				});
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.show();
+		quitDialog = alertDialogBuilder.create();
+		quitDialog.show();
 	}
 
 }

@@ -326,6 +326,7 @@ public class ECouponDetailActivity extends CoreActivity implements
 					@Override
 					public void callback(String url, JSONObject js_result,
 							AjaxStatus status) {
+						DialogInterface.OnClickListener closeOnOk = null;
 						try {
 							if (js_result.getString("status").equalsIgnoreCase(
 									"success")) {
@@ -377,15 +378,18 @@ public class ECouponDetailActivity extends CoreActivity implements
 										ECouponDetailActivity.this,
 										jsArrCouponInuse.toString());
 
-								// This path finishes the screen and marks the result so the caller
-								// switches to the selected-coupon tab, but the dialog below is
-								// still built and shown from this callback.
+								// This path marks the result so the caller switches to the
+								// selected-coupon tab; the dialog's OK below finishes the screen.
 								Intent data = new Intent();
 								data.putExtra(
 										Enum.BUNDLE_KEY.KEY_SWITCH_TAB_TO_COUPON_SELECTED
 												.getValue(), true);
 								setResult(RESULT_OK, data);
-								finish();
+								closeOnOk = new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int id) {
+										finish();
+									}
+								};
 							}
 							// Runs for both success and failure, so the server's "result" text is
 							// shown either way.
@@ -393,7 +397,7 @@ public class ECouponDetailActivity extends CoreActivity implements
 									ECouponDetailActivity.this);
 							builder.setTitle("SyvoNix");
 							builder.setMessage(js_result.getString("result"));
-							builder.setPositiveButton("OK", null);
+							builder.setPositiveButton("OK", closeOnOk);
 							builder.show();
 						} catch (Exception e) {
 							String massege = "Invalid";

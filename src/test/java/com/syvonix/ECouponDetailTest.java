@@ -99,8 +99,11 @@ public class ECouponDetailTest {
 		// the OTP screen answers for the login screen (forwarded result), to the detail that asked
 		shadowOf(detail).receiveResult(loginIntent, shadowOf(otp).getResultCode(), shadowOf(otp).getResultIntent());
 		assertTrue(detail.isFinishing());
-		shadowOf(coupons).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
 		ListView lv = coupons.findViewById(R.id.lv_coupon);
+		synchronized (RetailServer.class) { // the reload is held: the cleared list shows no rows meanwhile
+			shadowOf(coupons).receiveResult(detailIntent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+			assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		}
 		Flow.await(() -> lv.getAdapter().getCount() == 3);
 		assertEquals("Fan deal", ECouponListTest.titles(coupons, R.id.lv_inuse_coupon));
 		assertEquals("Hose sale|Pan special|Scan and save", ECouponListTest.titles(coupons, R.id.lv_coupon));

@@ -66,6 +66,16 @@ public class ECouponReceiptTest {
 		assertEquals(1, inuse.getAdapter().getCount());
 	}
 
+	/** The server's acceptance shows on the detail screen, and its OK closes the screen. */
+	private static void acceptedThenOk(ECouponDetailActivity detail, AlertDialog before) {
+		AlertDialog accepted = Flow.awaitDialog(before);
+		assertEquals("Receipt accepted: the coupon is yours.", Flow.message(accepted));
+		assertFalse(detail.isFinishing());
+		accepted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(detail.isFinishing());
+	}
+
 	@Test
 	public void typedGoodCodePutsCouponInUse_badCodeShowsServerMessage_emptyGivesToast() throws Exception {
 		ECouponDetailActivity detail = openTouchCodeDetail();
@@ -77,8 +87,7 @@ public class ECouponReceiptTest {
 		assertEquals("This is not a receipt code.", Flow.message(answer));
 		assertFalse(detail.isFinishing());
 
-		typeCode(detail, "RC1001");
-		Flow.await(detail::isFinishing);
+		acceptedThenOk(detail, typeCode(detail, "RC1001"));
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
 		assertInUseTab(detail);
 	}
@@ -89,8 +98,9 @@ public class ECouponReceiptTest {
 		detail.findViewById(R.id.ecoupon_btn_scanqr).performClick();
 		Intent scan = shadowOf(detail).getNextStartedActivity();
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(detail).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "RC1002"));
-		Flow.await(detail::isFinishing);
+		acceptedThenOk(detail, before);
 		assertInUseTab(detail);
 	}
 }
