@@ -89,9 +89,11 @@ public class NewsActivity extends CoreActivity implements View.OnClickListener {
 					} catch (Exception e) {
 
 						e.printStackTrace();
+						Toast.makeText(NewsActivity.this, getString(R.string.alert_connection_timeout), Toast.LENGTH_SHORT).show();
 					}
 					findViewById(R.id.main_progressbar).setVisibility(View.GONE);
 				} else {
+					findViewById(R.id.main_progressbar).setVisibility(View.GONE);
 					Toast.makeText(NewsActivity.this, getString(R.string.alert_connection_timeout), Toast.LENGTH_SHORT).show();
 				}
 				super.callback(url, object, status);

@@ -94,8 +94,8 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 				mModelPromotion.addId(Integer.parseInt(fileNames[i]));
 				// The saved name has the form "th:en:from:to", which is the same format
 				// commitPromotionName writes on tap. Only the two names are required; the dates
-				// are read only when more than two parts are present.
-				String[] promotionNames = Shared.getPromotionName(this, fileNames[i]).split(":");
+				// are read only when more than two parts are present, and an empty end date is kept.
+				String[] promotionNames = Shared.getPromotionName(this, fileNames[i]).split(":", -1);
 				mModelPromotion.addName_th(promotionNames[0]);
 				mModelPromotion.addName_en(promotionNames[1]);
 				mModelPromotion.addDetail_th("");
@@ -126,11 +126,12 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, final int pos, long arg3) {
 				// The grid always ends with the news tile at index getCount() of the model, so a
-				// tap there opens the news screen instead of a promotion.
+				// tap there opens the news screen instead of a promotion; the blank tile after it
+				// does nothing.
 				if (pos == mModelPromotion.getCount()) {
 					Intent intent = new Intent(PromotionActivity.this, NewsActivity.class);
 					startActivity(intent);
-				} else {
+				} else if (pos < mModelPromotion.getCount()) {
 					final File fileCover = new File(Utils.SYVONIX_MAIN_PATH + "/promotion/cover/" + mModelPromotion.getId(pos)
 							+ ".jpg");
 					// On the first tap the cover is saved to disk from the memory cache or the
@@ -639,11 +640,11 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 
 			if(!isTH) {
 				// The Thai names did not match, so the English names are tried on the upper-cased
-				// text. This also leaves month_th holding the English array for later calls.
-				month_th = getResources().getStringArray(R.array.month_en);
+				// text.
+				String[] month_en = getResources().getStringArray(R.array.month_en);
 
-				for(int i = 0 ; i < month_th.length ; i++) {
-					if(tmp_month.toUpperCase().equals(month_th[i])) {
+				for(int i = 0 ; i < month_en.length ; i++) {
+					if(tmp_month.toUpperCase().equals(month_en[i])) {
 						tmpMonth = i+1;
 						break;
 					}
@@ -703,10 +704,10 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 
 			if(!isTH) {
 				tmp_month = tmp_month.toUpperCase();
-				month_th = getResources().getStringArray(R.array.month_en);
+				String[] month_en = getResources().getStringArray(R.array.month_en);
 
-				for(int i = 0 ; i < month_th.length ; i++) {
-					if(tmp_month.toUpperCase().equals(month_th[i])) {
+				for(int i = 0 ; i < month_en.length ; i++) {
+					if(tmp_month.toUpperCase().equals(month_en[i])) {
 						tmpMonth = i+1;
 						break;
 					}

@@ -49,8 +49,8 @@ public class PromotionDetailActivity extends CoreActivity
         	if(strList.length > 0 && strList[0].contains(".jpg"))
         	{
         		boolean isMainFolder = true;
-            	// Only the first entry not containing "MACOSX" matters; the whole listing,
-            	// including filtered names, still goes to the adapter.
+            	// Only the first entry not containing "MACOSX" matters; the whole listing goes to
+            	// the adapter, which drops the "MACOSX" names.
             	for(int i = 0; i < strList.length; i++)
             	{
             		if(strList[i].contains("MACOSX")) // Filter Mac OS.
@@ -72,7 +72,8 @@ public class PromotionDetailActivity extends CoreActivity
         	{
             	boolean isMainFolder = true;
             	// Opens the first entry that is not a "MACOSX" folder and uses its contents as the
-            	// pages; any later subfolders are ignored.
+            	// pages; any later subfolders are ignored. When that entry is a page itself, the
+            	// folder holds the pages directly.
             	for(int i = 0; i < strList.length; i++)
             	{
             		if(strList[i].contains("MACOSX")) // Filter Mac OS.
@@ -82,6 +83,8 @@ public class PromotionDetailActivity extends CoreActivity
             		
             		isMainFolder = false;
             		File sub = new File(b.getString(com.syvonix.utils.Enum.BUNDLE_KEY.KEY_FILE_PATH.getValue()) + "/" + strList[i]);
+            		if(!sub.isDirectory())
+            			sub = root;
                 	mReaderPager.setAdapter(new ReaderAdapter(sub.getAbsolutePath(), sub.list()));
             		break;
             	}
@@ -100,15 +103,15 @@ public class PromotionDetailActivity extends CoreActivity
 		private String filePath;
 		
 		/**
-		 * Drops hidden names starting with "." and sorts the rest so pages follow the numbering of
-		 * their file names.
+		 * Drops hidden names starting with "." and the Mac metadata folder, and sorts the rest so
+		 * pages follow the numbering of their file names.
 		 */
 		public ReaderAdapter(String path, String[] fileName)
 		{
 			Vector<String> vTmpFileName = new Vector<String>();
 			for(int i = 0; i < fileName.length; i++)
 			{
-				if(!fileName[i].startsWith("."))
+				if(!fileName[i].startsWith(".") && !fileName[i].contains("MACOSX"))
 				{
 					vTmpFileName.add(fileName[i]);
 				}
@@ -119,8 +122,8 @@ public class PromotionDetailActivity extends CoreActivity
 			
 			this.filePath = path;
 			
-			// Numeric names sort by value, so "2.jpg" comes before "10.jpg"; when either name is
-			// not a number, the pair falls back to plain string order.
+			// Numeric names sort by value, so "2.jpg" comes before "10.jpg", and before any name
+			// that is not a number; two such names keep plain string order.
 			Arrays.sort(this.fileName, new Comparator<String>()
 			{
 				@Override
@@ -136,6 +139,9 @@ public class PromotionDetailActivity extends CoreActivity
 					catch(Exception ex)
 					{
 						ex.printStackTrace();
+						boolean lhsNumber = lhs.replaceAll(".jpg", "").matches("\\d+");
+						if(lhsNumber != rhs.replaceAll(".jpg", "").matches("\\d+"))
+							return lhsNumber ? -1 : 1;
 						return lhs.compareTo(rhs);
 					}
 					

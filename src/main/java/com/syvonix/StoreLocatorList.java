@@ -65,9 +65,9 @@ public class StoreLocatorList extends CoreActivity implements View.OnClickListen
 				return;
 			}
 		} catch (Exception e) {
-			// If parsing throws, mFilteredItems keeps its old value. That is null on first
-			// creation, and the adapter's getCount would then fail.
+			// If parsing throws, the list stays empty, as with no stores.
 			e.printStackTrace();
+			return;
 		}
 
 		ListView mListStore = (ListView) findViewById(R.id.store_list_lv);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syvonix.utils.Shared;
 import com.syvonix.utils.Utils;
 import com.syvonix.view.ReaderPager;
 
@@ -115,6 +117,10 @@ public class PromotionTest {
 			ImageView page = (ImageView) pager.getAdapter().instantiateItem(pager, i);
 			assertTrue(((BitmapDrawable) page.getDrawable()).getBitmap().sameAs(BitmapFactory.decodeFile(FILES + "1/" + order[i] + ".jpg")));
 		}
+		// a Mac metadata folder beside the pages is no page
+		new File(FILES + "1/__MACOSX").mkdirs();
+		tap(promo, 0);
+		assertEquals(4, ((ReaderPager) Flow.next(promo, PromotionDetailActivity.class).findViewById(R.id.reader_view_pager)).getAdapter().getCount());
 		// zoomed in, a swipe pans the page; zoomed back out, it turns the page
 		pinch(pager, 200, 400);
 		swipe(pager);
@@ -204,11 +210,11 @@ public class PromotionTest {
 		}
 		Method expired = PromotionActivity.class.getDeclaredMethod("isExpiredDate", String.class);
 		expired.setAccessible(true);
-		// Thai dates first: once an English month is read, the English names stay in use
+		// Thai names still read after English ones
 		String[] dates = {"14 มิ.ย. 26", "30 พ.ค. 26", "31 ธ.ค. 25", "15 มิ.ย. 26", "01 ก.ค. 26", "01 ม.ค. 27",
-				"14 Jun 26", "30 MAY 26", "16 Jun 26", "01 Jul 26"};
+				"14 Jun 26", "30 MAY 26", "16 Jun 26", "01 Jul 26", "14 มิ.ย. 26", "01 ก.ค. 26"};
 		for (int i = 0; i < dates.length; i++) {
-			assertEquals(dates[i], "yyynnnyynn".charAt(i) == 'y', expired.invoke(promo, dates[i]));
+			assertEquals(dates[i], "yyynnnyynnyn".charAt(i) == 'y', expired.invoke(promo, dates[i]));
 		}
 	}
 
@@ -216,11 +222,14 @@ public class PromotionTest {
 	public void gridPadsToAnEvenCountWithABlankTile() throws Exception {
 		HomeActivity home = home();
 		new File(FILES + "7").mkdirs();
+		Shared.commitPromotionName(home, "7", "ลดพิเศษ:Special:01 JUN 26:"); // stored with no end date
 		PromotionActivity promo = openGrid(home, 6);
-		assertEquals("Promotion ", text(grid(promo).getChildAt(0), R.id.item_promotion_title));
+		assertEquals("Special ", text(grid(promo).getChildAt(0), R.id.item_promotion_title));
 		assertEquals("News", label(grid(promo).getChildAt(4)));
 		assertNull(label(grid(promo).getChildAt(5)));
 		assertNull(grid(promo).getChildAt(5).findViewById(R.id.item_promotion_title));
+		tap(promo, 5);
+		assertNull(shadowOf(promo).getNextStartedActivity());
 	}
 
 	/** Two fingers one above the other, moved apart or together from one span to the other. */

@@ -1,6 +1,7 @@
 package com.syvonix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.syvonix.utils.Enum.BUNDLE_KEY;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +126,10 @@ public class StoreTest {
 			StoreLocatorList region = Flow.next(search, StoreLocatorList.class);
 			assertEquals(areas[i], rows(region.findViewById(R.id.store_list_lv), R.id.item_store_locator_list_txt_title).toString());
 		}
+		// recreated without the stores it was handed, the list stays empty
+		StoreLocatorList.jsStore = null;
+		StoreLocatorList none = Robolectric.buildActivity(StoreLocatorList.class, new Intent().putExtra(BUNDLE_KEY.KEY_AREA.getValue(), 1)).setup().get();
+		assertNull(((ListView) none.findViewById(R.id.store_list_lv)).getAdapter());
 	}
 
 	@Test

@@ -33,6 +33,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 		
 		String fileName;
 		String filePath;
+		FileOutputStream fileOutput = null;
 		
 		try {
 			String downloadURL = data[0];
@@ -43,12 +44,12 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoInput(true);
 
 			urlConnection.connect();
 
 			File file = new File(filePath, fileName);
-			FileOutputStream fileOutput = new FileOutputStream(file);
+			fileOutput = new FileOutputStream(file);
 
 			InputStream inputStream = urlConnection.getInputStream();
 			totalSize = urlConnection.getContentLength();
@@ -56,15 +57,14 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			byte[] buffer = new byte[1024];
 			int bufferLength = 0;
 
-			while ((bufferLength = inputStream.read(buffer)) > 0) {
+			// An aborted download stops reading and reports no completion.
+			while (!isCancelled() && (bufferLength = inputStream.read(buffer)) > 0) {
 				fileOutput.write(buffer, 0, bufferLength);
 				
 				downloadedSize += bufferLength;
 				
 				if( mProgress != null ) {
-					int prog = (int) (((double)downloadedSize / (double)totalSize) * 100);
-					mProgress.setMessage(prog + "%");
-					mProgress.setProgress(prog);
+					publishProgress((int) (((double)downloadedSize / (double)totalSize) * 100));
 				}
 				
 				if(listener != null) {
@@ -73,7 +73,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			}
 			fileOutput.close();
 			
-			if(listener != null) {
+			if(listener != null && !isCancelled()) {
 				listener.onDownloadComplete(fileName);
 			}
 		} catch (MalformedURLException e) {
@@ -88,8 +88,20 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			if( listener != null ) {
 				listener.onDownloadError(e.toString());
 			}
+		} finally {
+			try {
+				if (fileOutput != null) fileOutput.close();
+			} catch (IOException e) {
+			}
+			if (urlConnection != null) urlConnection.disconnect();
 		}
 		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... prog) {
+		mProgress.setMessage(prog[0] + "%");
+		mProgress.setProgress(prog[0]);
 	}
 	
 	public void abort() {

@@ -30,6 +30,13 @@ public class ReaderPager extends ViewPager
 	    return this.paging ? super.onInterceptTouchEvent(event) : false;
 	}
 	
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+	    // The pager's own drag handling is off too, for touches that no child takes.
+	    return this.paging ? super.onTouchEvent(event) : false;
+	}
+	
 	public void setPaging(boolean paging)
 	{
 	    this.paging = paging;
