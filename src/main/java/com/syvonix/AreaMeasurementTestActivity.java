@@ -44,6 +44,8 @@ public class AreaMeasurementTestActivity extends CoreActivity implements View.On
 				
 				case MotionEvent.ACTION_UP:
 					sensorManager.unregisterListener(AreaMeasurementTestActivity.this);
+					// A move the other way gives the same length.
+					distance = Math.abs(distance);
 					((TextView)findViewById(R.id.text_tab_screen)).setText("Hold press screen to start");
 					// More than 3 m is shown as a sensor warning; up to 1 m the distance is shown
 					// in centimetres.
@@ -74,9 +76,10 @@ public class AreaMeasurementTestActivity extends CoreActivity implements View.On
 		
 		final float alpha = 0.8f;
 	    // Low-pass filter with alpha 0.8 keeps 80% of the old estimate, tracking gravity on the x
-	    // axis only; the absolute difference from it is taken as linear acceleration.
+	    // axis only; the signed difference from it is taken as linear acceleration, so slowing
+	    // down takes speed off.
 	    gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
-	    double acc = Math.abs(event.values[0]-gravity[0]);
+	    double acc = event.values[0]-gravity[0];
 	    // A zero start time marks the first sample of a pair, and reset() sets it to zero so each
 	    // press starts a new pair.
 	    if(diffTimeStart==0){

@@ -49,6 +49,22 @@ public class SnapMemoActivity extends CoreActivity implements View.OnClickListen
         findViewById(R.id.snap_memo_btn_info).setOnClickListener(this);
         
         this.initConfigFile();
+        // A screen recreated while the camera ran gets back the file the camera writes into.
+        if(savedInstanceState != null && savedInstanceState.getString("photo_file") != null)
+        {
+        	mPhotoFile = new File(savedInstanceState.getString("photo_file"));
+        	mPhotoUri = Uri.fromFile(mPhotoFile);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+    	super.onSaveInstanceState(outState);
+    	if(mPhotoFile != null)
+    	{
+    		outState.putString("photo_file", mPhotoFile.getAbsolutePath());
+    	}
     }
     
     @Override

@@ -83,7 +83,8 @@ public class SnapMemoEditActivity extends CoreActivity implements View.OnClickLi
                 aQuery.image(new File(jsContent.getString("path")), false, 0, new BitmapAjaxCallback() {
                     @Override
                     protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-                        ((DrawView) findViewById(R.id.snap_edit_drawview)).setWHGenDraw(bm.getWidth(), bm.getHeight());
+                        if (bm != null)
+                            ((DrawView) findViewById(R.id.snap_edit_drawview)).setWHGenDraw(bm.getWidth(), bm.getHeight());
                         // The superclass callback is what actually puts the bitmap into the
                         // ImageView; the sizing call above must stay before it.
                         super.callback(url, iv, bm, status);

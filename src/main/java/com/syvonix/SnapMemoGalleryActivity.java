@@ -109,7 +109,8 @@ public class SnapMemoGalleryActivity extends CoreActivity implements OnClickList
 			
 			ListView lvGallery = (ListView)findViewById(R.id.snap_gallery_lv);
 		    BaseAdapter adapter = ((BaseAdapter)lvGallery.getAdapter());
-		    adapter.notifyDataSetChanged();
+		    if(adapter != null)
+		    	adapter.notifyDataSetChanged();
 			
 			break;
 		case R.id.snap_gallery_btn_info:
@@ -263,6 +264,8 @@ public class SnapMemoGalleryActivity extends CoreActivity implements OnClickList
 					// format and the index must be the position within this date's "gallery"
 					// array.
 					frameGallery.setTag(jsGallery.getString("date") + ";" + i);
+					// The check mark shows whether this photo is in the selection.
+					frameGallery.findViewById(R.id.item_subgallery_check).setVisibility(vGallerySelected.contains(frameGallery.getTag().toString()) ? View.VISIBLE : View.INVISIBLE);
 					frameGallery.setOnClickListener(new OnClickListener() {
 						
 						@Override

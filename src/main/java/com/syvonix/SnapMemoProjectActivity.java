@@ -140,8 +140,10 @@ public class SnapMemoProjectActivity extends CoreActivity implements
                 // frames, so stale selections are never deleted later.
                 vProjectSelected.removeAllElements();
             }
-            ((BaseAdapter) ((ListView) findViewById(R.id.snap_project_lv))
-                    .getAdapter()).notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter) ((ListView) findViewById(R.id.snap_project_lv))
+                    .getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
             break;
         case R.id.snap_project_btn_info:
             Intent intentInfo = new Intent(this, TutorialSubActivity.class);
@@ -264,14 +266,13 @@ public class SnapMemoProjectActivity extends CoreActivity implements
 
         JSONArray jsArrNewProject = new JSONArray();
 
-        // i walks the file order, oldest first, while row tags hold the reversed position. With 5
-        // projects, file index 1 matches the tag "name;3".
+        // i walks the file order, oldest first, and row tags hold that same file index, so a
+        // project added meanwhile does not shift them.
         for (int i = 0; i < jsArrProject.length(); i++) {
             JSONObject jsProject = jsArrProject.getJSONObject(i);
 
-            // the list shows projects newest first, so tag positions are reversed
             if (!vProjectSelected.contains(jsProject.getString("name") + ";"
-                    + (jsArrProject.length() - 1 - i))) {
+                    + i)) {
                 jsArrNewProject.put(jsProject);
             } else {
                 // Only the image files are deleted. A failed delete() is ignored, and the project
@@ -463,8 +464,7 @@ public class SnapMemoProjectActivity extends CoreActivity implements
                             .setImageDrawable(null);
                 }
 
-                // Check frames show only while multiple-select mode is on. The check mark's own
-                // visibility is never reset here, so a recycled row may keep an old mark.
+                // Check frames show only while multiple-select mode is on.
                 if (findViewById(R.id.snap_project_btn_multiple).isSelected()) {
                     convertView
                             .findViewById(R.id.item_memo_project_frame_check)
@@ -475,11 +475,13 @@ public class SnapMemoProjectActivity extends CoreActivity implements
                             .setVisibility(View.GONE);
                 }
 
-                // The tag is "name;position". deleteProject matches on it, and the open-detail
-                // path splits on ';'. A project name containing ';' makes that split return only
-                // the part before it.
+                // The tag is "name;file index" (the list is reversed). deleteProject matches on it,
+                // and the open-detail path takes the name before the last ';'. The check mark
+                // shows whether the row is in the selection.
                 convertView.setTag(jsProject.getString("name") + ";"
-                        + position);
+                        + (jsArrProject.length() - 1 - position));
+                convertView.findViewById(R.id.item_memo_project_check).setVisibility(
+                        vProjectSelected.contains(convertView.getTag().toString()) ? View.VISIBLE : View.INVISIBLE);
                 convertView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -509,8 +511,9 @@ public class SnapMemoProjectActivity extends CoreActivity implements
                             Intent intent = new Intent(
                                     SnapMemoProjectActivity.this,
                                     SnapMemoProjectDetailActivity.class);
-                            intent.putExtra(Enum.BUNDLE_KEY.KEY_MEMO_PROJECT_NAME.getValue(), view
-                                    .getTag().toString().split(";")[0]);
+                            String tag = view.getTag().toString();
+                            intent.putExtra(Enum.BUNDLE_KEY.KEY_MEMO_PROJECT_NAME.getValue(),
+                                    tag.substring(0, tag.lastIndexOf(';')));
                             startActivity(intent);
                         }
                     }

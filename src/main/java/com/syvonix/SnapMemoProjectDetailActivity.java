@@ -680,6 +680,7 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 				// mJsArrContent; any change that reorders or rebuilds the array must also clear
 				// the selection.
 				view.setTag(position);
+				view.findViewById(R.id.item_gallery_check).setVisibility(vContentSelected.contains(position) ? View.VISIBLE : View.INVISIBLE);
 				view.setOnClickListener(new OnClickListener() {
 
 					public void onClick(View v) {

@@ -51,12 +51,12 @@ public class AreaMeasurementTest {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
 	}
 
-	/** Holds the button, feeds a pair of x-axis samples (x m/s2) half a second apart, releases. */
-	private String measure(float x) {
+	/** Holds the button, feeds a pair of x-axis samples (x m/s2) half a second apart for each x, releases. */
+	private String measure(float... xs) {
 		touch(MotionEvent.ACTION_DOWN);
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 2 * xs.length; i++) {
 			sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(accelerometer).setValues(new float[] { x, 0, 0 }).build());
+					.setSensor(accelerometer).setValues(new float[] { xs[i / 2], 0, 0 }).build());
 			ShadowSystemClock.advanceBy(Duration.ofMillis(500));
 		}
 		touch(MotionEvent.ACTION_UP);
@@ -75,6 +75,9 @@ public class AreaMeasurementTest {
 		assertTrue(sensors.hasListener(screen, accelerometer));
 		// one pair of samples at 1 m/s2, 0.5 s apart: 0.72 m/s2 * 0.5 s * 0.5 s * 3 = 0.54 m
 		assertEquals("Width or Height of object is\n54 cm", measure(1f));
+		// speeding up then slowing down: the slowing takes speed off
+		open();
+		assertEquals("Width or Height of object is\n69.16 cm", measure(2f, -2f));
 		assertFalse(sensors.hasListener(screen, accelerometer));
 		assertEquals("Hold press screen to start", text(R.id.text_tab_screen).getText().toString());
 		Flow.png(screen, "area_measurement");

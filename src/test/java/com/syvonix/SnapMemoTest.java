@@ -173,6 +173,22 @@ public class SnapMemoTest {
 		assertTrue(new File(photos.getJSONObject(0).getString("path")).length() > 0);
 		assertEquals(0, photos.getJSONObject(1).getInt("price"));
 		assertEquals("", photos.getJSONObject(1).getString("note"));
+
+		// the system recreates the screen while the camera runs: the photo still comes in
+		snap.findViewById(R.id.snap_memo_btn_camera).performClick();
+		Intent camera = shadowOf(snap).getNextStartedActivity();
+		Bundle state = new Bundle();
+		ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(snap, state);
+		SnapMemoActivity again = Robolectric.buildActivity(SnapMemoActivity.class).setup(state).get();
+		Flow.writePicture(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE);
+		again.onActivityResult(1001, Activity.RESULT_OK, new Intent());
+		Flow.writePicture(shadowOf(again).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT), Color.BLUE);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		again.onActivityResult(1003, Activity.RESULT_OK, new Intent().putExtras(new Bundle()));
+		ok(Flow.awaitDialog(before));
+		photos = read("gallery.json").getJSONObject(0).getJSONArray("gallery");
+		assertEquals(3, photos.length());
+		assertEquals(camera.<android.net.Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath(), photos.getJSONObject(2).getString("path"));
 	}
 
 	@Test
@@ -189,6 +205,11 @@ public class SnapMemoTest {
 		assertEquals(g.getString(R.string.alert_no_photo_selected), ShadowToast.getTextOfLatestToast());
 		multiple(g, R.id.snap_gallery_btn_multiple, 13, 0);
 		assertEquals(View.VISIBLE, cell(g, 1, 3).findViewById(R.id.item_subgallery_check).getVisibility());
+		// rows rebuilt (as in a scroll) keep their marks
+		((BaseAdapter) ((ListView) g.findViewById(R.id.snap_gallery_lv)).getAdapter()).notifyDataSetChanged();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, cell(g, 1, 3).findViewById(R.id.item_subgallery_check).getVisibility());
+		assertEquals(View.INVISIBLE, cell(g, 1, 2).findViewById(R.id.item_subgallery_check).getVisibility());
 		g.findViewById(R.id.snap_gallery_btn_add_project).performClick();
 		Intent create = shadowOf(g).getNextStartedActivity();
 		assertEquals(SnapMemoCreateProjectActivity.class.getName(), create.getComponent().getClassName());
@@ -236,6 +257,17 @@ public class SnapMemoTest {
 		ok(tap(Flow.next(g, SnapMemoEditActivity.class), R.id.snap_edit_btn_delete));
 		assertEquals(0, read("gallery.json").getJSONObject(1).getJSONArray("gallery").length());
 		assertEquals(4, read("gallery.json").getJSONObject(0).getJSONArray("gallery").length());
+	}
+
+	@Test
+	public void unreadableMemoFilesGiveEmptyListsWhoseSelectStillWorks() throws Exception {
+		SnapMemoActivity snap = openSnap();
+		new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json").delete();
+		new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json").delete();
+		snap.findViewById(R.id.snap_memo_btn_gallery).performClick();
+		Flow.next(snap, SnapMemoGalleryActivity.class).findViewById(R.id.snap_gallery_btn_multiple).performClick();
+		snap.findViewById(R.id.snap_memo_btn_project).performClick();
+		Flow.next(snap, SnapMemoProjectActivity.class).findViewById(R.id.snap_project_btn_multiple).performClick();
 	}
 
 	@Test

@@ -82,6 +82,38 @@ public class SnapProjectTest {
 	}
 
 	@Test
+	public void selectionSurvivesANewProjectAndModeToggles_titleWithSemicolonOpens() throws Exception {
+		SnapMemoProjectActivity p = openProjects(openSnap());
+		titled(p, R.id.snap_project_btn_new_project, "Kitchen");
+		titled(p, R.id.snap_project_btn_new_project, "Bath; upstairs");
+		p.findViewById(R.id.snap_project_btn_multiple).performClick();
+		ShadowLooper.idleMainLooper();
+		row(p, R.id.snap_project_lv, 1).performClick(); // Kitchen
+		p.findViewById(R.id.snap_project_btn_multiple).performClick();
+		p.findViewById(R.id.snap_project_btn_multiple).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, row(p, R.id.snap_project_lv, 1).findViewById(R.id.item_memo_project_check).getVisibility());
+		row(p, R.id.snap_project_lv, 1).performClick(); // Kitchen again
+		titled(p, R.id.snap_project_btn_new_project, "Garden");
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.VISIBLE, row(p, R.id.snap_project_lv, 2).findViewById(R.id.item_memo_project_check).getVisibility());
+		ok(tap(p, R.id.snap_project_btn_delete));
+		assertEquals("[\"Bath; upstairs\",\"Garden\"]", names());
+
+		row(p, R.id.snap_project_lv, 1).performClick();
+		SnapMemoProjectDetailActivity d = Flow.next(p, SnapMemoProjectDetailActivity.class);
+		assertEquals("Bath; upstairs", ((TextView) d.findViewById(R.id.snap_project_detail_txt_title)).getText().toString());
+	}
+
+	static String names() throws Exception {
+		JSONArray names = new JSONArray();
+		for (int i = 0; i < read("project.json").length(); i++) {
+			names.put(read("project.json").getJSONObject(i).getString("name"));
+		}
+		return names.toString();
+	}
+
+	@Test
 	public void createProjectCopiesSelectedPhotos_newThenIntoExisting() throws Exception {
 		SnapMemoGalleryActivity g = openGallery(openSnap());
 		multiple(g, R.id.snap_gallery_btn_multiple, 10, 11, 12, 13);
@@ -147,6 +179,13 @@ public class SnapProjectTest {
 
 		d.findViewById(R.id.snap_project_detail_btn_multiple).performClick();
 		ShadowLooper.idleMainLooper();
+		row(d, R.id.snap_project_detail_grid, 0).performClick();
+		row(d, R.id.snap_project_detail_grid, 2).performClick();
+		// select mode off and on again shows no marks, then the same two are picked
+		d.findViewById(R.id.snap_project_detail_btn_multiple).performClick();
+		d.findViewById(R.id.snap_project_detail_btn_multiple).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.INVISIBLE, row(d, R.id.snap_project_detail_grid, 0).findViewById(R.id.item_gallery_check).getVisibility());
 		row(d, R.id.snap_project_detail_grid, 0).performClick();
 		row(d, R.id.snap_project_detail_grid, 2).performClick();
 		Flow.png(d, "snap_memo_project_detail");
