@@ -1,12 +1,18 @@
 // Stands in for the retail web service (ws.retail.example/mobileapp/api), its SMS gateway and its two
 // image hosts (media.example, images.shop.example): answers from data/, media/ and in-memory state.
+// The web service answers over https only, on port 443, with the stand-in's own certificate for
+// ws.retail.example (retailstub.p12; truststore.p12 holds that certificate for its clients).
 package retailstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -14,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +38,9 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,6 +54,7 @@ public class RetailServer {
 	static final Random RANDOM = new Random();
 
 	static HttpServer server;
+	static HttpsServer https;
 	static ExecutorService pool;
 	static long t0;
 	static int seq;
@@ -73,11 +84,25 @@ public class RetailServer {
 		pool = Executors.newCachedThreadPool();
 		server.setExecutor(pool);
 		server.start();
-		log("listening on port " + port);
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(HOME + "retailstub.p12")) {
+			keys.load(in, "retailstub".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "retailstub".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress(System.getProperty("retailstub.host", "127.0.0.1"), 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/", RetailServer::handle);
+		https.setExecutor(pool);
+		https.start();
+		log("listening on port " + port + " and, over https, 443");
 	}
 
 	public static void stop() {
 		server.stop(0);
+		https.stop(0);
 		pool.shutdownNow();
 	}
 
@@ -117,7 +142,8 @@ public class RetailServer {
 			String host = x.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "");
 			log(x.getRequestMethod() + " " + host + x.getRequestURI());
 			Map<String, Object> p = params(x);
-			Object json = path.startsWith("/mobileapp/api/") ? api(path.substring(15).replaceAll("/$", ""), p) : null;
+			// the web service answers over https only
+			Object json = path.startsWith("/mobileapp/api/") && x instanceof HttpsExchange ? api(path.substring(15).replaceAll("/$", ""), p) : null;
 			if (json != null) {
 				send(x, 200, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/app/")) {

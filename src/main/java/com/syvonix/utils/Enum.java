@@ -33,30 +33,30 @@ public class Enum {
 	
 	public static enum URLS {
 		//account
-				URL_LOGIN("http://ws.retail.example/mobileapp/api/auth/login"),
-				URL_STORE("http://ws.retail.example/mobileapp/api/store/items/?p=%s&limit=%s&platform=android&format=json"),
-				URL_STORE_DETAIL("http://ws.retail.example/mobileapp/api/store/item/?format=json&id=%s"),
+				URL_LOGIN("https://ws.retail.example/mobileapp/api/auth/login"),
+				URL_STORE("https://ws.retail.example/mobileapp/api/store/items/?p=%s&limit=%s&platform=android&format=json"),
+				URL_STORE_DETAIL("https://ws.retail.example/mobileapp/api/store/item/?format=json&id=%s"),
 				
-				URL_PROMOTION("http://ws.retail.example/mobileapp/api/promotion/items/?format=json"),
-				URL_NEWS("http://ws.retail.example/mobileapp/api/news/items/?format=json"),
+				URL_PROMOTION("https://ws.retail.example/mobileapp/api/promotion/items/?format=json"),
+				URL_NEWS("https://ws.retail.example/mobileapp/api/news/items/?format=json"),
 				
-				URL_COUPONS("http://ws.retail.example/mobileapp/api/coupon/items/?format=json&card_no=%s&status=wait"),
-				URL_COUPONS_LIST("http://ws.retail.example/mobileapp/api/coupon/list_items"),
-				URL_COUPON_OPEN("http://ws.retail.example/mobileapp/api/coupon/open/"),
-				URL_COUPON_SCAN_CODE("http://ws.retail.example/mobileapp/api/coupon/scancode/"),
-				URL_PUSH_USED_COUPONS("http://ws.retail.example/mobileapp/api/coupon/used/"),
-				URL_SCAN_COUPON("http://ws.retail.example/mobileapp/api/coupon/scan?card_no=%s&coupon_id=%s&scan=%s"),
-				URL_ECOUPON_READALL("http://ws.retail.example/mobileapp/api/coupon/openall"),
+				URL_COUPONS("https://ws.retail.example/mobileapp/api/coupon/items/?format=json&card_no=%s&status=wait"),
+				URL_COUPONS_LIST("https://ws.retail.example/mobileapp/api/coupon/list_items"),
+				URL_COUPON_OPEN("https://ws.retail.example/mobileapp/api/coupon/open/"),
+				URL_COUPON_SCAN_CODE("https://ws.retail.example/mobileapp/api/coupon/scancode/"),
+				URL_PUSH_USED_COUPONS("https://ws.retail.example/mobileapp/api/coupon/used/"),
+				URL_SCAN_COUPON("https://ws.retail.example/mobileapp/api/coupon/scan?card_no=%s&coupon_id=%s&scan=%s"),
+				URL_ECOUPON_READALL("https://ws.retail.example/mobileapp/api/coupon/openall"),
 				
-				URL_REGIS_PUSH("http://ws.retail.example/mobileapp/api/auth/device"),
-				URL_GET_PROVINCE("http://ws.retail.example/mobileapp/api/other/provinces/"),
-				URL_EDIT_PROFILE("http://ws.retail.example/mobileapp/api/member/profile/"),
-				URL_REMOVE_PROFILE("http://ws.retail.example/mobileapp/api/member/profile_removeimage"),
-				URL_NOTIFICATION_LIST("http://ws.retail.example/mobileapp/api/notification/list?card_no=%s&page=%s"),
-				URL_NOTIFICATION_DETAIL("http://ws.retail.example/mobileapp/api/survey/item?card_no=%s&id=%s"),
-				URL_NOTIFICATION_REPLY("http://ws.retail.example/mobileapp/api/survey/reply"),
-				URL_SEND_OTP("http://ws.retail.example/mobileapp/api/auth/SendOTP"),
-				URL_CHECK_OTP("http://ws.retail.example/mobileapp/api/auth/CheckOTP");
+				URL_REGIS_PUSH("https://ws.retail.example/mobileapp/api/auth/device"),
+				URL_GET_PROVINCE("https://ws.retail.example/mobileapp/api/other/provinces/"),
+				URL_EDIT_PROFILE("https://ws.retail.example/mobileapp/api/member/profile/"),
+				URL_REMOVE_PROFILE("https://ws.retail.example/mobileapp/api/member/profile_removeimage"),
+				URL_NOTIFICATION_LIST("https://ws.retail.example/mobileapp/api/notification/list?card_no=%s&page=%s"),
+				URL_NOTIFICATION_DETAIL("https://ws.retail.example/mobileapp/api/survey/item?card_no=%s&id=%s"),
+				URL_NOTIFICATION_REPLY("https://ws.retail.example/mobileapp/api/survey/reply"),
+				URL_SEND_OTP("https://ws.retail.example/mobileapp/api/auth/SendOTP"),
+				URL_CHECK_OTP("https://ws.retail.example/mobileapp/api/auth/CheckOTP");
 				
 				private String url;
 				
@@ -133,8 +133,8 @@ public class Enum {
 		}
 	}
 	
-	public static final String str_url_prefix = "http://ws.retail.example/mobileapp";
-	public static final String str_staging_url = "http://ws.retail.example/mobileapp/api/";
+	public static final String str_url_prefix = "https://ws.retail.example/mobileapp";
+	public static final String str_staging_url = "https://ws.retail.example/mobileapp/api/";
 	
 	public static String lang = "th";
 	
