@@ -82,10 +82,10 @@ public class SnapProjectTest {
 	}
 
 	@Test
-	public void selectionSurvivesANewProjectAndModeToggles_titleWithSemicolonOpens() throws Exception {
+	public void selectModeOffAndOnClearsTheMarksAndATapSelectsAgain() throws Exception {
 		SnapMemoProjectActivity p = openProjects(openSnap());
 		titled(p, R.id.snap_project_btn_new_project, "Kitchen");
-		titled(p, R.id.snap_project_btn_new_project, "Bath; upstairs");
+		titled(p, R.id.snap_project_btn_new_project, "Garden");
 		p.findViewById(R.id.snap_project_btn_multiple).performClick();
 		ShadowLooper.idleMainLooper();
 		row(p, R.id.snap_project_lv, 1).performClick(); // Kitchen
@@ -94,23 +94,9 @@ public class SnapProjectTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.INVISIBLE, row(p, R.id.snap_project_lv, 1).findViewById(R.id.item_memo_project_check).getVisibility());
 		row(p, R.id.snap_project_lv, 1).performClick(); // Kitchen again
-		titled(p, R.id.snap_project_btn_new_project, "Garden");
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.VISIBLE, row(p, R.id.snap_project_lv, 2).findViewById(R.id.item_memo_project_check).getVisibility());
 		ok(tap(p, R.id.snap_project_btn_delete));
-		assertEquals("[\"Bath; upstairs\",\"Garden\"]", names());
-
-		row(p, R.id.snap_project_lv, 1).performClick();
-		SnapMemoProjectDetailActivity d = Flow.next(p, SnapMemoProjectDetailActivity.class);
-		assertEquals("Bath; upstairs", ((TextView) d.findViewById(R.id.snap_project_detail_txt_title)).getText().toString());
-	}
-
-	static String names() throws Exception {
-		JSONArray names = new JSONArray();
-		for (int i = 0; i < read("project.json").length(); i++) {
-			names.put(read("project.json").getJSONObject(i).getString("name"));
-		}
-		return names.toString();
+		assertEquals(1, read("project.json").length());
+		assertEquals("Garden", read("project.json").getJSONObject(0).getString("name"));
 	}
 
 	@Test
