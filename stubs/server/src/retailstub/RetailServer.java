@@ -79,7 +79,8 @@ public class RetailServer {
 		for (int i = 0; i < r.length(); i++) receipts.add(r.getString(i));
 		usedReceipts = new HashSet<>(); opened = new HashSet<>(); used = new HashSet<>(); answered = new HashSet<>();
 		tokens = new HashMap<>(); otps = new HashMap<>(); devices = new HashMap<>(); pictures = new HashMap<>();
-		server = HttpServer.create(new InetSocketAddress(System.getProperty("retailstub.host", "127.0.0.1"), port), 0);
+		String host = System.getProperty("retailstub.host", "127.0.0.1");
+		server = HttpServer.create(new InetSocketAddress(host, port), 0);
 		server.createContext("/", RetailServer::handle);
 		pool = Executors.newCachedThreadPool();
 		server.setExecutor(pool);
@@ -92,7 +93,7 @@ public class RetailServer {
 		kmf.init(keys, "retailstub".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(kmf.getKeyManagers(), null, null);
-		https = HttpsServer.create(new InetSocketAddress(System.getProperty("retailstub.host", "127.0.0.1"), 443), 0);
+		https = HttpsServer.create(new InetSocketAddress(host, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
 		https.createContext("/", RetailServer::handle);
 		https.setExecutor(pool);

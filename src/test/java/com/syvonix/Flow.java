@@ -71,13 +71,18 @@ public class Flow {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** Signs in as a user does: the mobile number on LoginActivity, then the code from the SMS outbox. */
-	public static OtpActivity signIn(String mobile) throws Exception {
+	/** The mobile number typed on LoginActivity and a code asked for: the login screen, once it opens the OTP screen. */
+	public static LoginActivity askCode(String mobile) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.login_edt_idcard)).setText(mobile);
 		login.findViewById(R.id.login_btn_otp).performClick();
 		await(() -> shadowOf(login).peekNextStartedActivity() != null);
-		OtpActivity otp = next(login, OtpActivity.class);
+		return login;
+	}
+
+	/** Signs in as a user does: the mobile number on LoginActivity, then the code from the SMS outbox. */
+	public static OtpActivity signIn(String mobile) throws Exception {
+		OtpActivity otp = next(askCode(mobile), OtpActivity.class);
 		((EditText) otp.findViewById(R.id.login_edt_otp)).setText(RetailServer.lastSms(mobile)[1]);
 		otp.findViewById(R.id.login_btn_signin).performClick();
 		await(() -> shadowOf(otp).peekNextStartedActivity() != null);

@@ -55,10 +55,7 @@ public class MemberLoginTest {
 
 	@Test
 	public void noAnswerFromTheServerClosesTheProgressDialogs() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_edt_idcard)).setText("0812345678");
-		login.findViewById(R.id.login_btn_otp).performClick();
-		Flow.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LoginActivity login = Flow.askCode("0812345678");
 		OtpActivity otp = Flow.next(login, OtpActivity.class);
 		server.after();
 		try {
@@ -78,10 +75,7 @@ public class MemberLoginTest {
 
 	@Test
 	public void otpScreenLeftBeforeAReplyShowsNoTimeoutLater() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.login_edt_idcard)).setText("0812345678");
-		login.findViewById(R.id.login_btn_otp).performClick();
-		Flow.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+		LoginActivity login = Flow.askCode("0812345678");
 		ActivityController<OtpActivity> otp = Robolectric.buildActivity(OtpActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		otp.get().onBackPressed();
