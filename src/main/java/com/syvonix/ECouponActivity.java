@@ -873,7 +873,7 @@ public class ECouponActivity extends CoreActivity implements OnClickListener {
 			}else{
 				pendingCouponIdInuse = -1;
 			}
-		} else if (resultCode == Activity.RESULT_OK && requestCode == 49374) {
+		} else if (resultCode == Activity.RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
 			// result of the QR code scanner
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			// A result that arrives with no recorded scan row is dropped. That way, sendScanCode

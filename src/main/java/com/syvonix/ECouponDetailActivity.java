@@ -431,8 +431,7 @@ public class ECouponDetailActivity extends CoreActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 49374 is the request code used by the QR scanner integration
-		if (resultCode == RESULT_OK && requestCode == 49374) {
+		if (resultCode == RESULT_OK && requestCode == IntentIntegrator.REQUEST_CODE) {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(
 					requestCode, resultCode, data);
 

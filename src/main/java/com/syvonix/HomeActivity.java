@@ -769,7 +769,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 				}
 			}
 			break;
-		case 49374:
+		case IntentIntegrator.REQUEST_CODE:
 			// request code of the QR scan started by IntentIntegrator
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			if (scanResult != null) {

@@ -42,7 +42,7 @@ public class HomeCardActivity extends CoreActivity implements View.OnClickListen
 		
 		// Display.getSize needs API 13, so older devices use the older getWidth and getHeight
 		// calls.
-		if(Build.VERSION.SDK_INT < 13) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 			screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 		}else{

@@ -75,21 +75,19 @@ public class TutorialActivity extends Activity {
 			switch (position) {
 			case 0:
 				((TextView)tutorialView.findViewById(R.id.item_txt_tutorial)).setText(R.string.tutorial_text1);
-				// The video is addressed by a numeric resource id inside this package, so the URI
-				// breaks if that id changes.
-				strUri = "android.resource://" + getPackageName() + "/2131034112";
+				strUri = "android.resource://" + getPackageName() + "/" + R.raw.tutorial_video1;
 				break;
 			case 1:
 				((TextView)tutorialView.findViewById(R.id.item_txt_tutorial)).setText(R.string.tutorial_text2);
-				strUri = "android.resource://" + getPackageName() + "/2131034113";
+				strUri = "android.resource://" + getPackageName() + "/" + R.raw.tutorial_video2;
 				break;
 			case 2:
 				((TextView)tutorialView.findViewById(R.id.item_txt_tutorial)).setText(R.string.tutorial_text3);
-				strUri = "android.resource://" + getPackageName() + "/2131034114";
+				strUri = "android.resource://" + getPackageName() + "/" + R.raw.tutorial_video3;
 				break;
 			case 3:
 				((TextView)tutorialView.findViewById(R.id.item_txt_tutorial)).setText(R.string.tutorial_text4);
-				strUri = "android.resource://" + getPackageName() + "/2131034115";
+				strUri = "android.resource://" + getPackageName() + "/" + R.raw.tutorial_video4;
 				break;
 			// Positions beyond the four cases leave strUri empty, which skips video setup.
 			default:
