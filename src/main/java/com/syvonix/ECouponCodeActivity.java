@@ -83,7 +83,7 @@ public class ECouponCodeActivity extends CoreActivity implements View.OnClickLis
 			JSONArray jsArrCoupon = new JSONArray(Shared.getInuseCoupon(this));
 			JSONArray jsArrCouponTmp = new JSONArray();
 			for(int i=0 ;i<jsArrCoupon.length(); i++){
-				JSONObject jsObjCoupon = (JSONObject) jsArrCoupon.getJSONObject(i);
+				JSONObject jsObjCoupon = jsArrCoupon.getJSONObject(i);
 				// Keeps only stored in-use coupons whose promotion_code was passed in, preserving
 				// their stored order.
 				if(vSelectUseCoupon.contains(jsObjCoupon.getString("promotion_code"))){

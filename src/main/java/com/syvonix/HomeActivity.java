@@ -560,9 +560,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 			}
 
 			if (Shared.getMemberId(this).equals("")) {
-				((View) findViewById(R.id.home_label_card_id)).setVisibility(View.GONE);
-				((View) findViewById(R.id.home_img_profile)).setVisibility(View.GONE);
-				((View) findViewById(R.id.home_frame_img_profile)).setVisibility(View.GONE);
+				findViewById(R.id.home_label_card_id).setVisibility(View.GONE);
+				findViewById(R.id.home_img_profile).setVisibility(View.GONE);
+				findViewById(R.id.home_frame_img_profile).setVisibility(View.GONE);
 				((ImageButton) findViewById(R.id.home_btn_logout))
 						.setImageResource(R.drawable.bt_login);
 				findViewById(R.id.home_btn_logout).setOnClickListener(
@@ -576,9 +576,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						});
 
 			} else {
-				((View) findViewById(R.id.home_label_card_id)).setVisibility(View.VISIBLE);
-				((View) findViewById(R.id.home_img_profile)).setVisibility(View.VISIBLE);
-				((View) findViewById(R.id.home_frame_img_profile)).setVisibility(View.VISIBLE);
+				findViewById(R.id.home_label_card_id).setVisibility(View.VISIBLE);
+				findViewById(R.id.home_img_profile).setVisibility(View.VISIBLE);
+				findViewById(R.id.home_frame_img_profile).setVisibility(View.VISIBLE);
 				((ImageButton) findViewById(R.id.home_btn_logout))
 						.setImageResource(R.drawable.bt_logout);
 				findViewById(R.id.home_btn_logout).setOnClickListener(this);
@@ -795,7 +795,6 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 					dialogBuilder.setNegativeButton("Copy", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							getApplicationContext();
 							ClipboardManager clipboard = (ClipboardManager) getApplicationContext()
 									.getSystemService(Context.CLIPBOARD_SERVICE);
 							ClipData clip = ClipData.newPlainText("", result);

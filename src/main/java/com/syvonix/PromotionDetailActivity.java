@@ -133,8 +133,7 @@ public class PromotionDetailActivity extends CoreActivity
 					{
 						// The pattern ".jpg" is a regular expression, so the dot matches any
 						// character; the name must be all digits once it is removed.
-						int compResult = Integer.valueOf(lhs.replaceAll(".jpg", "")).compareTo(Integer.valueOf(rhs.replaceAll(".jpg", "")));
-						return compResult;
+						return Integer.valueOf(lhs.replaceAll(".jpg", "")).compareTo(Integer.valueOf(rhs.replaceAll(".jpg", "")));
 					}
 					catch(Exception ex)
 					{

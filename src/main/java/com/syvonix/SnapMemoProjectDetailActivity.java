@@ -649,7 +649,7 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 				// Bitmaps are cached by file path, so a changed or deleted file at the same path
 				// keeps showing the old image until hGallery is cleared.
 				if (SnapMemoProjectDetailActivity.this.hGallery.containsKey(jsContent.getString("path"))) {
-					new AQuery(view.findViewById(R.id.item_gallery_img)).image((Bitmap) SnapMemoProjectDetailActivity.this.hGallery.get(jsContent
+					new AQuery(view.findViewById(R.id.item_gallery_img)).image(SnapMemoProjectDetailActivity.this.hGallery.get(jsContent
 							.getString("path")));
 				} else {
 
@@ -697,7 +697,7 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 								vContentSelected.remove((Integer) v.getTag());
 							} else {
 								v.findViewById(R.id.item_gallery_check).setVisibility(View.VISIBLE);
-								if (!vContentSelected.contains((Integer) v.getTag())) {
+								if (!vContentSelected.contains(v.getTag())) {
 									vContentSelected.add((Integer) v.getTag());
 								}
 							}
