@@ -677,7 +677,7 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 	/**
 	 * Same date format as isExpiredDate.
 	 */
-	private boolean isExpiredDate_me11s(String date, int idx) {
+	private boolean isExpiredDate(String date, int idx) {
 		boolean result = false;
 		int t_day = Integer.parseInt(date.substring(0, 2).trim());
 		String tmp_month = date.substring(2, date.length() - 2).trim();

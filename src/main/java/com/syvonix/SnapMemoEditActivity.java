@@ -360,8 +360,8 @@ public class SnapMemoEditActivity extends CoreActivity implements View.OnClickLi
             // match on "date", and project.json entries match on "name".
             boolean isEditGallery = bundle.getBoolean(Enum.BUNDLE_KEY.KEY_MEMO_IS_EDIT_GALLERY.getValue(), false);
             if (isEditGallery) {
-                File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
-                FileInputStream is = new FileInputStream(projectFile);
+                File galleryFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
+                FileInputStream is = new FileInputStream(galleryFile);
                 // The whole file is read into one buffer sized by available(). The bytes are
                 // decoded with the platform default charset.
                 int size = is.available();
@@ -459,8 +459,8 @@ public class SnapMemoEditActivity extends CoreActivity implements View.OnClickLi
             Bundle bundle = getIntent().getExtras();
             boolean isEditGallery = bundle.getBoolean(Enum.BUNDLE_KEY.KEY_MEMO_IS_EDIT_GALLERY.getValue(), false);
             if (isEditGallery) {
-                File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
-                FileInputStream is = new FileInputStream(projectFile);
+                File galleryFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
+                FileInputStream is = new FileInputStream(galleryFile);
                 int size = is.available();
                 byte[] buffer = new byte[size];
                 is.read(buffer);

@@ -442,8 +442,8 @@ public class SnapMemoGalleryActivity extends CoreActivity implements OnClickList
 					
 					if(bundle != null){
 						try{
-							File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
-						    FileInputStream is = new FileInputStream(projectFile);
+							File galleryFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
+						    FileInputStream is = new FileInputStream(galleryFile);
 						    int size = is.available();
 						    byte[] buffer = new byte[size];
 						    is.read(buffer);

@@ -52,7 +52,7 @@ public class SnapMemoProjectActivity extends CoreActivity implements
     private Hashtable<String, Bitmap> hGallery;
     /**
      * Tags of the rows picked in multiple-select mode, each as "name;position", where position is
-     * the index in the newest-first list. Cleared whenever multiple-select mode is switched off.
+     * the project's index in project.json. Cleared whenever multiple-select mode is switched off.
      */
     private Vector<String> vProjectSelected;
 
@@ -196,12 +196,12 @@ public class SnapMemoProjectActivity extends CoreActivity implements
 
             edtTitle.setHint(getString(R.string.your_title));
 
-            AlertDialog.Builder alertDialogBuilder1 = new AlertDialog.Builder(
+            AlertDialog.Builder newProjectDialogBuilder = new AlertDialog.Builder(
                     this);
 
-            alertDialogBuilder1
+            newProjectDialogBuilder
                     .setTitle(getString(R.string.create_project_title));
-            alertDialogBuilder1
+            newProjectDialogBuilder
                     .setView(edtTitle)
                     .setPositiveButton(getString(R.string.btn_continue),
                             new DialogInterface.OnClickListener() {
@@ -232,10 +232,10 @@ public class SnapMemoProjectActivity extends CoreActivity implements
                             });
 
             // create alert dialog
-            AlertDialog alertDialog1 = alertDialogBuilder1.create();
+            AlertDialog newProjectDialog = newProjectDialogBuilder.create();
 
             // show it
-            alertDialog1.show();
+            newProjectDialog.show();
             break;
         default:
             break;
@@ -405,7 +405,7 @@ public class SnapMemoProjectActivity extends CoreActivity implements
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
 
             return 0;
         }

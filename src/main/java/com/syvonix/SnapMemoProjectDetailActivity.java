@@ -73,8 +73,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 			try {
 				// The whole file is read using available(), which gives the full size for a local
 				// file; the grid stays unset if no project matches the name.
-				File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
-				FileInputStream is = new FileInputStream(log);
+				File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
+				FileInputStream is = new FileInputStream(projectFile);
 				int size = is.available();
 				byte[] buffer = new byte[size];
 				is.read(buffer);
@@ -151,9 +151,9 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 						text += this.getString(R.string.memo) + ": " + this.mJsArrContent.getJSONObject(this.vContentSelected.get(i)).getString("note") + "\n";
 						text += this.getString(R.string.price) + ": " + this.mJsArrContent.getJSONObject(this.vContentSelected.get(i)).getString("price")
 								+ "\n\n";
-						File f = new File(this.mJsArrContent.getJSONObject(this.vContentSelected.get(i)).getString("path"));
-						Uri u = Uri.fromFile(f);
-						imageUris.add(u);
+						File imageFile = new File(this.mJsArrContent.getJSONObject(this.vContentSelected.get(i)).getString("path"));
+						Uri imageUri = Uri.fromFile(imageFile);
+						imageUris.add(imageUri);
 					}
 
 				} catch (Exception e) {
@@ -208,9 +208,9 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 						price += this.mJsArrContent.getJSONObject(this.vContentSelected.get(i)).getInt("price");
 
 					}
-					AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(this);
-					alertDialogBuilder2.setTitle(getString(R.string.total_price));
-					alertDialogBuilder2.setMessage(price + " " + getString(R.string.bht)).setPositiveButton(getString(R.string.btn_ok),
+					AlertDialog.Builder totalPriceDialogBuilder = new AlertDialog.Builder(this);
+					totalPriceDialogBuilder.setTitle(getString(R.string.total_price));
+					totalPriceDialogBuilder.setMessage(price + " " + getString(R.string.bht)).setPositiveButton(getString(R.string.btn_ok),
 							new DialogInterface.OnClickListener() {
 
 								public void onClick(DialogInterface dialog, int id) {
@@ -218,12 +218,12 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 								}
 							});
 
-					AlertDialog alertDialog2 = alertDialogBuilder2.create();
-					alertDialog2.show();
+					AlertDialog totalPriceDialog = totalPriceDialogBuilder.create();
+					totalPriceDialog.show();
 
 					// The message view exists only after show(), so it has to be centred after the
 					// dialog is displayed.
-					TextView msg = (TextView) alertDialog2.findViewById(android.R.id.message);
+					TextView msg = (TextView) totalPriceDialog.findViewById(android.R.id.message);
 					msg.setGravity(Gravity.CENTER);
 
 				} catch (Exception e) {
@@ -242,8 +242,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 			txtTitle.setText(name);
 
 			try {
-				File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
-				FileInputStream is = new FileInputStream(log);
+				File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
+				FileInputStream is = new FileInputStream(projectFile);
 				int size = is.available();
 				byte[] buffer = new byte[size];
 				is.read(buffer);
@@ -395,8 +395,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 					String name = bundle.getString(BUNDLE_KEY.KEY_MEMO_PROJECT_NAME.getValue());
 
 					try {
-						File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
-						FileInputStream is = new FileInputStream(log);
+						File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
+						FileInputStream is = new FileInputStream(projectFile);
 						int size = is.available();
 						byte[] buffer = new byte[size];
 						is.read(buffer);
@@ -429,8 +429,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 
 	private void addToGallery(int price, String note) throws Exception {
 
-		File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
-		FileInputStream is = new FileInputStream(log);
+		File galleryFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
+		FileInputStream is = new FileInputStream(galleryFile);
 		int size = is.available();
 		byte[] buffer = new byte[size];
 		is.read(buffer);
@@ -492,8 +492,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 
 	private void addProject(String name, int price, String note) throws Exception {
 
-		File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
-		FileInputStream is = new FileInputStream(log);
+		File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
+		FileInputStream is = new FileInputStream(projectFile);
 		int size = is.available();
 		byte[] buffer = new byte[size];
 		is.read(buffer);
@@ -539,8 +539,8 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 
 	private void addProject(String name, String gallerySelected) throws Exception {
 
-		File log = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
-		FileInputStream is = new FileInputStream(log);
+		File galleryFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/gallery.json");
+		FileInputStream is = new FileInputStream(galleryFile);
 		int size = is.available();
 		byte[] buffer = new byte[size];
 		is.read(buffer);
@@ -550,14 +550,14 @@ public class SnapMemoProjectDetailActivity extends CoreActivity implements OnCli
 		JSONArray jsArrGallery = new JSONArray(strRawJson);
 		JSONObject jsGallery;
 
-		File log2 = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
-		FileInputStream is2 = new FileInputStream(log2);
-		int size2 = is2.available();
-		byte[] buffer2 = new byte[size2];
-		is2.read(buffer2);
-		is2.close();
-		String strRawJson2 = new String(buffer2);
-		JSONArray jsArrProject = new JSONArray(strRawJson2);
+		File projectFile = new File(Utils.SYVONIX_MAIN_PATH + "/memo/project.json");
+		FileInputStream isProject = new FileInputStream(projectFile);
+		int sizeProject = isProject.available();
+		byte[] bufferProject = new byte[sizeProject];
+		isProject.read(bufferProject);
+		isProject.close();
+		String strRawJsonProject = new String(bufferProject);
+		JSONArray jsArrProject = new JSONArray(strRawJsonProject);
 		JSONObject jsProject;
 		// If no project matches the name, new items go into this empty array, which is not part of
 		// jsArrProject, so they reach the grid but are not saved.

@@ -150,12 +150,12 @@ public class StoreLocatorMap extends FragmentActivity implements OnMapReadyCallb
 					
 					for (int i=0; i<mModelStore.getCount(); i++) {
 						LatLng pos = new LatLng(mModelStore.getLatitude(i), mModelStore.getLongitude(i));
-						Marker ma = mGmap.addMarker(new MarkerOptions().position(pos)
+						Marker marker = mGmap.addMarker(new MarkerOptions().position(pos)
 				    			.icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_pin)));
 						// Stores the loop index as text, e.g. the third store gets "2". This is
 						// what the marker click handler parses back.
-						ma.setSnippet(""+i);
-						vMarker.add(ma);
+						marker.setSnippet(""+i);
+						vMarker.add(marker);
 					}
 					
 					// fix position

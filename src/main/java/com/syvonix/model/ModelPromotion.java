@@ -92,18 +92,18 @@ public class ModelPromotion extends AdvanceModel {
 	}
 	
 	/**
-	 * The parameter is named file but holds the valid-from value.
+	 * The parameter holds the valid-from value.
 	 */
-	public void addValid_from(String file) {
-		this.valid_from.add(file);
+	public void addValid_from(String valid_from) {
+		this.valid_from.add(valid_from);
 	}
 	
 	public String getValid_from(int index) {
 		return valid_from.get(index);
 	}
 	
-	public void addValid_to(String file) {
-		this.valid_to.add(file);
+	public void addValid_to(String valid_to) {
+		this.valid_to.add(valid_to);
 	}
 	
 	public String getValid_to(int index) {

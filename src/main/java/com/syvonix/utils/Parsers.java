@@ -187,14 +187,14 @@ public class Parsers {
 			Vector<String> status = new Vector<String>();
 
 			for (int i = 0; i < js_array.length(); i++) {
-				JSONObject jsStore = js_array.getJSONObject(i);
-				id.add(jsStore.getInt("id"));
-				store_id.add(jsStore.getInt("store_id"));
-				name.add(jsStore.getString("name"));
-				surname.add(jsStore.getString("surname"));
-				mobile.add(jsStore.getString("mobile"));
-				position.add(jsStore.getString("position"));
-				status.add(jsStore.getString("status"));
+				JSONObject jsManager = js_array.getJSONObject(i);
+				id.add(jsManager.getInt("id"));
+				store_id.add(jsManager.getInt("store_id"));
+				name.add(jsManager.getString("name"));
+				surname.add(jsManager.getString("surname"));
+				mobile.add(jsManager.getString("mobile"));
+				position.add(jsManager.getString("position"));
+				status.add(jsManager.getString("status"));
 			}
 			managers = new ModelManager(id, store_id, name, surname, mobile,
 					position, status);
@@ -475,10 +475,10 @@ public class Parsers {
 			Vector<String> name_en = new Vector<String>();
 
 			for (int i = 0; i < js_array.length(); i++) {
-				JSONObject jsNews = js_array.getJSONObject(i);
-				id.add(jsNews.getInt("id"));
-				name_th.add(jsNews.getString("name"));
-				name_en.add(jsNews.getString("name_1"));
+				JSONObject jsProvince = js_array.getJSONObject(i);
+				id.add(jsProvince.getInt("id"));
+				name_th.add(jsProvince.getString("name"));
+				name_en.add(jsProvince.getString("name_1"));
 			}
 			province = new ModelProvince(id, name_th, name_en);
 		} catch (JSONException e) {

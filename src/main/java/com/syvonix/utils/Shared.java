@@ -167,14 +167,13 @@ public abstract class Shared
 		return preference.getInt(Enum.PREFS_KEY.SYVONIX_PREFERENCE_NUMBER_NEW_SURVEY.getValue(), 0);
 	}
 	/**
-	 * The value is stored as a plain string, whatever the parameter is named, and replaces any
-	 * earlier value.
+	 * The value is stored as a plain string and replaces any earlier value.
 	 */
-	public static void commitCouponTypeChanged(Context context, String idCard)
+	public static void commitCouponTypeChanged(Context context, String changedCouponIds)
 	{
 		SharedPreferences preference = context.getSharedPreferences(Enum.PREFS_KEY.SYVONIX_PREFERENCE_COUPON_TYPE_CHANGED.getValue(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preference.edit();
-		editor.putString(Enum.PREFS_KEY.SYVONIX_PREFERENCE_COUPON_TYPE_CHANGED.getValue(), idCard);
+		editor.putString(Enum.PREFS_KEY.SYVONIX_PREFERENCE_COUPON_TYPE_CHANGED.getValue(), changedCouponIds);
 		editor.commit();
 	}
 
