@@ -147,8 +147,8 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 								e.printStackTrace();
 							}
 						} else {
-							AQuery ag = new AQuery(new ImageView(PromotionActivity.this));
-							ag.image(strCover, false, false, 0, 0, new BitmapAjaxCallback() {
+							AQuery aq = new AQuery(new ImageView(PromotionActivity.this));
+							aq.image(strCover, false, false, 0, 0, new BitmapAjaxCallback() {
 
 								@Override
 								protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
@@ -191,8 +191,8 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 			}
 		});
 
-		AQuery ag = new AQuery(this);
-		ag.ajax(String.format(com.syvonix.utils.Enum.URLS.URL_PROMOTION.getValue()), JSONObject.class, new AjaxCallback<JSONObject>() {
+		AQuery aq = new AQuery(this);
+		aq.ajax(String.format(com.syvonix.utils.Enum.URLS.URL_PROMOTION.getValue()), JSONObject.class, new AjaxCallback<JSONObject>() {
 
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				if (object != null) {
@@ -419,8 +419,8 @@ public class PromotionActivity extends CoreActivity implements View.OnClickListe
 							hCover.put(fileCover.getAbsolutePath(), bm);
 						}
 					} else {
-						AQuery ag = new AQuery(view.findViewById(R.id.item_promotion_cover));
-						ag.image(strCover, false, false, 0, 0, new BitmapAjaxCallback() {
+						AQuery aq = new AQuery(view.findViewById(R.id.item_promotion_cover));
+						aq.image(strCover, false, false, 0, 0, new BitmapAjaxCallback() {
 
 							@Override
 							protected void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
