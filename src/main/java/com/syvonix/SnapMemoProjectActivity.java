@@ -51,8 +51,8 @@ public class SnapMemoProjectActivity extends CoreActivity implements
      */
     private Hashtable<String, Bitmap> hGallery;
     /**
-     * Tags of the rows picked in multiple-select mode, each as "name;position", where position is
-     * the project's index in project.json. Cleared whenever multiple-select mode is switched off.
+     * Tags of the rows picked in multiple-select mode, each as "name;index", where index is the
+     * project's index in project.json. Cleared whenever multiple-select mode is switched off.
      */
     private Vector<String> vProjectSelected;
 
